@@ -1,0 +1,146 @@
+package com.belmeno.mgpa.foldscreen;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+
+import com.belmeno.mgpa.toolkit.util.AppUtil;
+import com.belmeno.mgpa.toolkit.util.LogUtil;
+import com.belmeno.mgpa.toolkit.util.Reflect;
+
+/**
+ * Reaches FoldScreenHelper only through class names and reflection. If loading fails here,
+ * mInitSuccess stays false. Every invoke method then does nothing and returns its default: -1,
+ * false or no effect.
+ */
+public class FoldScreenHelperProxy {
+
+    public static final String TAG = "MGPA-FoldMgrProxy";
+
+    private static final FoldScreenHelperProxy INSTANCE = new FoldScreenHelperProxy();
+
+    private Object mFoldScreenHelperObj = null;
+    private Class<?> mFoldScreenHelperClazz = null;
+    private Class<?> mFoldListenerClass = null;
+    private boolean mInitSuccess = false;
+
+    public static final String CLASS_FOLD_DISPLAY_HELPER_CLASS = "com.belmeno.mgpa.foldscreen.FoldScreenHelper";
+    public static final String CLASS_ON_FOLD_CHANGE_LISTENER = "com.belmeno.mgpa.foldscreen.OnFoldChangeNotifier";
+
+    private static final String METHOD_NAME_GET_INSTANCE = "getInstance";
+    public static final String METHOD_NAME_GET_FOLD_STATUS = "getFoldStatus";
+    public static final String METHOD_NAME_IS_FOLD_DEVICES = "isFoldDevice";
+    private static final String METHOD_NAME_INIT = "init";
+    public static final String METHOD_NAME_REGISTER_FOLD_CHANGE_LISTENER = "registerFoldChangeListener";
+
+    /**
+     * Despite the constant's name, this targets onActivityStart.
+     */
+    public static final String METHOD_NAME_ON_ACTIVITY_CREATE = "onActivityStart";
+    public static final String METHOD_NAME_ON_ACTIVITY_CONFIGURATION_CHANGE = "onActivityConfigurationChange";
+    public static final String METHOD_NAME_ON_ACTIVITY_STOP = "onActivityStop";
+    private FoldScreenHelperProxy(){
+        try {
+            // Holds the helper's shared INSTANCE, so state set through any invoke call is seen by
+            // the others.
+            mFoldScreenHelperObj = Reflect.onClass(CLASS_FOLD_DISPLAY_HELPER_CLASS).call(METHOD_NAME_GET_INSTANCE).get();
+            mFoldListenerClass = Reflect.onClass(CLASS_ON_FOLD_CHANGE_LISTENER).get();
+            // Both the helper and the listener interface must resolve. Otherwise registering a
+            // listener could not be adapted.
+            if(mFoldScreenHelperObj != null && mFoldListenerClass != null)
+                mInitSuccess = true;
+        } catch (Throwable e){
+            LogUtil.error("[FoldScreenHelperProxy] init exception!", e);
+        }
+        LogUtil.d(TAG, "[FoldScreenHelperProxy]: reflect result: " + mInitSuccess);
+    }
+
+    public static FoldScreenHelperProxy getInstance(){
+        return INSTANCE;
+    }
+
+
+    public void invokeInit() {
+        if(!mInitSuccess)
+            return;
+        try{
+            // Passes the app context. The helper ignores a null context and keeps its previous
+            // one.
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_INIT, AppUtil.getAppContext());
+        } catch (Throwable e){
+            LogUtil.error("[FoldScreenHelperProxy] invokeInit invoke exception!", e);
+        }
+    }
+
+
+    public void invokeRegisterFoldChangeListener(OnFoldChangeListener listener){
+        if(!mInitSuccess || listener == null){
+            return;
+        }
+        try{
+            // Adapts the caller's OnFoldChangeListener to the OnFoldChangeNotifier type that
+            // registerFoldChangeListener takes.
+            Object obj = Reflect.on(listener).as(mFoldListenerClass);
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_REGISTER_FOLD_CHANGE_LISTENER, obj);
+        } catch (Throwable e){
+            LogUtil.error("[FoldScreenHelperProxy] RegisterFoldChangeListener invoke exception!", e);
+        }
+    }
+
+
+    public boolean invokeIsFoldDevice(){
+        boolean result = false;
+        if(!mInitSuccess)
+            return result;
+        try{
+            // On any reflection failure the result stays false.
+            result = Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_IS_FOLD_DEVICES).get();
+        } catch (Throwable e){
+            LogUtil.error("[FoldScreenHelperProxy] getFoldStatus invoke exception!", e);
+        }
+        return result;
+    }
+
+    public void invokeOnActivityStart(Activity activity){
+        if(!mInitSuccess)
+            return;
+        try{
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_ON_ACTIVITY_CREATE, activity);
+        } catch (Throwable e){
+            LogUtil.error("[FoldScreenHelperProxy] OnActivityCreate invoke exception!", e);
+        }
+    }
+
+    public void invokeOnActivityConfigurationChange(Activity activity, Configuration configuration){
+        if(!mInitSuccess)
+            return;
+        try{
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_ON_ACTIVITY_CONFIGURATION_CHANGE, activity, configuration);
+        } catch (Throwable e){
+            LogUtil.error("[FoldScreenHelperProxy] OnActivityStop invoke exception!", e);
+        }
+    }
+
+    public int invokeGetFoldStatus(){
+        // -1 matches FoldScreenHelper.UNKNOWN, which is also returned when reflection failed.
+        int result = -1;
+        if(!mInitSuccess)
+            return result;
+        try{
+            result = Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_GET_FOLD_STATUS).get();
+        } catch (Throwable e){
+            LogUtil.error("[FoldScreenHelperProxy] getFoldStatus invoke exception!", e);
+        }
+        return result;
+    }
+
+    public void invokeOnActivityStop(Activity activity){
+        if(!mInitSuccess)
+            return;
+        try{
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_ON_ACTIVITY_STOP, activity);
+        } catch (Throwable e){
+            LogUtil.error("[FoldScreenHelperProxy] OnActivityStop invoke exception!", e);
+        }
+    }
+
+}

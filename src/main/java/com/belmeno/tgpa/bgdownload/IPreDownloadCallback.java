@@ -1,0 +1,71 @@
+package com.belmeno.tgpa.bgdownload;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IPreDownloadCallback extends IInterface {
+    public abstract void onEvent(String name, String message) throws RemoteException;
+
+    /**
+     * Local-side IPC implementation stub class.
+     */
+    public static abstract class PreDownloadCallbackStub extends Binder implements IPreDownloadCallback {
+        private static final String DESCRIPTOR = "com.belmeno.tgpa.bgdownload.IPreDownloadCallback";
+        static final int TRANSACTION_onEvent = (IBinder.FIRST_CALL_TRANSACTION + 0);
+
+        /**
+         * Cast an IBinder object into an IPreDownloadCallback interface,
+         * generating a proxy if needed.
+         */
+        public static IPreDownloadCallback asInterface(IBinder obj) {
+            if ((obj == null)) {
+                return null;
+            }
+            // In the same process the local object is returned as is, so calls skip parceling.
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (((iin != null) && (iin instanceof IPreDownloadCallback))) {
+                return ((IPreDownloadCallback) iin);
+            }
+            return new PreDownloadCallbackProxy(obj);
+        }
+
+        private static class PreDownloadCallbackProxy implements IPreDownloadCallback {
+            private IBinder remote;
+
+            PreDownloadCallbackProxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+
+            @Override
+            public void onEvent(String name, String message) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    // Must match the token the stub checks with enforceInterface.
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(name);
+                    _data.writeString(message);
+                    // Flags 0 makes this a blocking call that waits for the remote onEvent to
+                    // return.
+                    remote.transact(TRANSACTION_onEvent, _data, _reply, 0);
+                    // Rethrows on this side any exception the remote side wrote into the reply.
+                    _reply.readException();
+                } finally {
+                    // Runs even when transact or readException throws, so both parcels always go
+                    // back to the pool.
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+}
