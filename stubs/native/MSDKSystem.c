@@ -1,0 +1,1 @@
+/* Stand-in for the sign-in SDK's native library (MSDKSystem): loaded by ML_Android, nothing called. */
