@@ -476,7 +476,7 @@ public class ML_Android extends Cocos2dxActivity {
 				ClipboardManager clipboard = (ClipboardManager)sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = clipboard.getPrimaryClip();
 				// an empty clipboard has no primary clip
-				clipString = clip != null ? clip.toString() : "";
+				clipString = clip != null ? clip.getItemAt(0).coerceToText(sActivity).toString() : "";
 				mainThread = Thread.currentThread();
 			}
 
