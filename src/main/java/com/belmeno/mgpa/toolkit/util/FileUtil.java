@@ -3,6 +3,7 @@ package com.belmeno.mgpa.toolkit.util;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,18 +180,18 @@ public class FileUtil {
     public static String readFile(Context context, String file) throws IOException {
         FileInputStream inputStream = context.openFileInput(file);
         byte[] buffer = new byte[1024];
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         try {
             int len = 0;
             while ((len = inputStream.read(buffer)) > 0) {
-                builder.append(new String(buffer, 0, len));
+                builder.write(buffer, 0, len);
             }
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
             CloserUtil.close(inputStream);
         }
-        return builder.toString();
+        return builder.toString("UTF-8");
     }
 
     public static String readFile(String file) throws IOException {
@@ -199,18 +200,18 @@ public class FileUtil {
         if (f.exists() && f.canRead()) {
             FileInputStream fis = new FileInputStream(f);
             byte[] buffer = new byte[1024];
-            StringBuilder builder = new StringBuilder("");
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             try {
                 int cnt = 0;
                 while ((cnt = fis.read(buffer)) > 0) {
-                    builder.append(new String(buffer, 0, cnt));
+                    builder.write(buffer, 0, cnt);
                 }
             } catch (IOException e) {
                 throw new IOException(e);
             } finally {
                 CloserUtil.close(fis);
             }
-            res = builder.toString();
+            res = builder.toString("UTF-8");
         }
 
         return res;

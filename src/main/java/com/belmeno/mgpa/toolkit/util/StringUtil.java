@@ -1,0 +1,8 @@
+package com.belmeno.mgpa.toolkit.util;
+
+public class StringUtil {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}
