@@ -84,6 +84,13 @@ public class MGPAReporter {
     }
 
     /**
+     * The URL that init was given; SdkUtil takes the SDK's domain from it.
+     */
+    public static String getReportUrl() {
+        return REPORT_URL;
+    }
+
+    /**
      * 在上报线程中异步上报事件
      */
     public static void report(String eventName, HashMap<String, String> eventData) {
