@@ -4,6 +4,7 @@ import android.app.Service;
 
 import com.belmeno.mgpa.bgdownload.core.DownloadCoreFactory;
 import com.belmeno.mgpa.bgdownload.core.HotfixManager;
+import com.belmeno.mgpa.bgdownload.core.PreDownloadJobInfo;
 import com.belmeno.mgpa.bgdownload.report.CrashCallbackRegistry;
 import com.belmeno.mgpa.bgdownload.strategy.DownloadStrategy;
 import com.belmeno.mgpa.bgdownload.strategy.DownloaderLibType;

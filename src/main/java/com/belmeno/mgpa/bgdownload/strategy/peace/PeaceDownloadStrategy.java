@@ -53,9 +53,10 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
     private final Runnable tickRunner = new Runnable() {
         @Override
         public void run() {
-            proxy.tick();
-            // Reposts itself until stopPolling removes it.
+            // Reposts itself before the tick, so a stopPolling from a callback inside tick()
+            // removes it.
             handler.postDelayed(this, 500);
+            proxy.tick();
         }
     };
     Runnable fetchRunner = new Runnable() {

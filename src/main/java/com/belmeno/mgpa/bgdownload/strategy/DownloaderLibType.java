@@ -1,0 +1,8 @@
+package com.belmeno.mgpa.bgdownload.strategy;
+
+/**
+ * Which loader a download core drives.
+ */
+public enum DownloaderLibType {
+    PEACE
+}
