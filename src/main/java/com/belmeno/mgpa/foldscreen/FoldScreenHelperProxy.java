@@ -95,7 +95,7 @@ public class FoldScreenHelperProxy {
             // On any reflection failure the result stays false.
             result = Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_IS_FOLD_DEVICES).get();
         } catch (Throwable e){
-            LogUtil.error("[FoldScreenHelperProxy] getFoldStatus invoke exception!", e);
+            LogUtil.error("[FoldScreenHelperProxy] isFoldDevice invoke exception!", e);
         }
         return result;
     }
@@ -116,7 +116,7 @@ public class FoldScreenHelperProxy {
         try{
             Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_ON_ACTIVITY_CONFIGURATION_CHANGE, activity, configuration);
         } catch (Throwable e){
-            LogUtil.error("[FoldScreenHelperProxy] OnActivityStop invoke exception!", e);
+            LogUtil.error("[FoldScreenHelperProxy] OnActivityConfigurationChange invoke exception!", e);
         }
     }
 
