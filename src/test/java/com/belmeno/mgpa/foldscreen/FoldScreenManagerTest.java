@@ -6,22 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.window.layout.FoldingFeature;
 import androidx.window.layout.WindowInfoTracker;
 
-import com.belmeno.mgpa.toolkit.util.AppUtil;
+import com.belmeno.mgpa.toolkit.util.SharedPrefUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,12 +32,12 @@ public class FoldScreenManagerTest {
 
     @Before
     public void setUp() {
-        AppUtil.init(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = FoldScreenManager.getInstance();
-        // the helper is one per process: it keeps its context, status and tracker listener across tests
-        FoldScreenHelper.getInstance().init(activity);
+        // the helper is one per process: it keeps its status and tracker listener across tests
         manager.onActivityStop(activity);
+        SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FEATURE_OPEN, null);
+        SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FOLD_DEVICE, null);
         FoldScreenHelper.getInstance().mFoldStatus = FoldScreenHelper.UNKNOWN;
         WindowInfoTracker.setFoldingState(FoldingFeature.State.FLAT);
         manager.registerFoldChangeListener(status -> told.add(status));
@@ -48,10 +45,6 @@ public class FoldScreenManagerTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private SharedPreferences cloud() {
-        return activity.getSharedPreferences(FoldScreenCloudConfig.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Test
@@ -72,17 +65,17 @@ public class FoldScreenManagerTest {
         idle();
         assertEquals(1, manager.getFoldStatus());
         assertFalse(manager.isFoldDevice());
-        cloud().edit().putBoolean(FoldScreenCloudConfig.KEY_FOLD_DEVICE, true).commit();
+        SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FOLD_DEVICE, "true");
         assertTrue(manager.isFoldDevice());
-        cloud().edit().clear().commit();
+        SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FOLD_DEVICE, null);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE, true);
         assertTrue(manager.isFoldDevice());
     }
 
     @Test
     public void featureSwitchedOffGivesMinusOneAndNoCall() {
-        cloud().edit().putBoolean(FoldScreenCloudConfig.KEY_FEATURE_OPEN, false)
-                .putBoolean(FoldScreenCloudConfig.KEY_FOLD_DEVICE, true).commit();
+        SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FEATURE_OPEN, "false");
+        SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FOLD_DEVICE, "true");
         manager.onActivityStart(activity);
         WindowInfoTracker.setFoldingState(FoldingFeature.State.HALF_OPENED);
         idle();
