@@ -46,11 +46,11 @@ public class DownloadErrorDetail {
     }
 
     /**
-     * Any code below 1000 is reported as "HTTP_ERR" without a map lookup. Only codes of 1000 or
-     * more are looked up.
+     * An HTTP status (0 to 999) is reported as "HTTP_ERR"; the library's own (negative) codes are
+     * looked up.
      */
     private static String errToString(int errCode) {
-        if (errCode < 1000) {
+        if (errCode >= 0 && errCode < 1000) {
             return "HTTP_ERR";
         }
 
