@@ -94,7 +94,7 @@ final class DefaultTaskScheduler implements TaskScheduler {
 
     private void run(DownloadTask task) {
         DownloadRunner runner = runners.get(task.id);
-        if (runner != null && runner.isAlive()) {
+        if (runner != null && !runner.ended) {
             Logger2.debug("TKD_DOWN::Scheduler", "RUN ALREADY_RUNNING task = [" + task + "]");
             return;
         }

@@ -30,6 +30,8 @@ final class DownloadRunner extends Thread {
     private final DefaultTaskScheduler scheduler;
     private volatile PauseReason cancelReason;
     private volatile HttpURLConnection connection;
+    /** Set before the last status is reported, so whoever sees that status can run the task again. */
+    volatile boolean ended;
     /** A failure that no retry mends. */
     private DownloadErrorDetail error;
 
@@ -82,6 +84,7 @@ final class DownloadRunner extends Thread {
             }
         }
 
+        ended = true;
         if (complete) {
             scheduler.report(task, DownloadStatus.COMPLETE);
         } else if (error != null) {

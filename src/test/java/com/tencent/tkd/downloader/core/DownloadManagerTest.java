@@ -43,7 +43,7 @@ import stubserver.LocalServer;
 public class DownloadManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<DownloadTaskInfo> events = new LinkedBlockingQueue<>();
-    private final byte[] data = new byte[600 * 1024];
+    private final byte[] data = new byte[1024 * 1024];
     private FileEndpoints files;
     private FileEndpoints plainFiles;
     private ITkdDownloader downloader;
