@@ -111,7 +111,7 @@ public class VendorBridgeManager {
                         } else LogUtil.error("the vendor unique id is empty, ple check!");
                         break;
                     case STRATEGY_SUPPORT:
-                        VendorStrategyManager.getInstance().parseStrategy(data);
+                        VendorStrategyManager.getInstance().parseJson(data);
                         break;
                 }
 

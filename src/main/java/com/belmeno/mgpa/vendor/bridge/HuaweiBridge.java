@@ -245,7 +245,7 @@ public class HuaweiBridge extends VendorBridgeBase {
     }
   }
 
-  private enum HuaweiDataKey {
+  public enum HuaweiDataKey {
     APPVERSION("AppVersion", GameKey.MAIN_VERCODE, HuaweiDataCategory.GAME_GLOBAL_DATA),
     RESOURCEVERSION(
         "ResourceVersion",

@@ -30,14 +30,14 @@ public class OppoBridge extends VendorBridgeBase {
     private final GameManager2 sdk = new GameManager2();
     private final ServiceCallback bindListener = new ServiceCallback() {
         @Override
-        public void onBindFailed() {
+        public void onServiceUnavailable() {
             LogUtil.debug("oppo bind service failed, sdk is not available.");
             // The next bridge in the chain must still be checked when binding fails.
             checkSuccessor();
         }
 
         @Override
-        public void onServiceConnected(ServiceType serviceType) {
+        public void onServiceBound(ServiceType serviceType) {
             if (VendorErrCode.SUCCESS == isAvailable()) {
                 LogUtil.debug("oppo bind oiface service success, sdk is available.");
                 // The notifier is registered before onConnectSuccess so early device callbacks are
@@ -136,8 +136,9 @@ public class OppoBridge extends VendorBridgeBase {
 
     @Override
     public VendorErrCode isAvailable() {
-        // A null game info means no SDK support. On success, available is latched to true here.
-        if (sdk.getGameInfo() == null) {
+        // The oiface service gives no game info, so a null version means no SDK support. On
+        // success, available is latched to true here.
+        if (sdk.getVersion() == null) {
             return VendorErrCode.OPPO_MOBILE_NOT_SUPPORT_SDK;
         }
         available = true;

@@ -30,14 +30,14 @@ public class OppoCosaBridge extends VendorBridgeBase {
     private final GameManager2 sdk = new GameManager2();
     private final ServiceCallback bindListener = new ServiceCallback() {
         @Override
-        public void onBindFailed() {
+        public void onServiceUnavailable() {
             LogUtil.debug("bind cosa service failed, service is not available.");
             // The chain must move on even when binding fails, so the next bridge gets checked.
             checkSuccessor();
         }
 
         @Override
-        public void onServiceConnected(ServiceType serviceType) {
+        public void onServiceBound(ServiceType serviceType) {
             if (VendorErrCode.SUCCESS == isAvailable()) {
                 LogUtil.debug("bind cosa service success, service is available.");
                 // The notifier is registered before the listener hears of the connection, so

@@ -34,7 +34,7 @@ public class GameManager2 {
             Log.d("GameManager", "game service is not available");
             return null;
         }
-        return gameService.queryGameInfo(property);
+        return gameService.query(property);
     }
 
     /**
@@ -104,7 +104,7 @@ public class GameManager2 {
             Log.d("GameManager", "game service is not available");
             return;
         }
-        gameService.registerNotifier(notifier);
+        gameService.setListener(notifier);
     }
 
     /**
@@ -115,7 +115,7 @@ public class GameManager2 {
             Log.d("GameManager", "game service is not available");
             return;
         }
-        gameService.updateGameInfo(json);
+        gameService.setGameInfo(json);
     }
 
     public String getVersion() {

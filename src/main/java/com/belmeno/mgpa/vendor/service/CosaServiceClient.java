@@ -31,7 +31,7 @@ public class CosaServiceClient extends GameService {
         @Override
         public void onEvent(String s) {
             if (listener != null) {
-                listener.notifyGameEvent(s);
+                listener.onNotify(s);
             }
         }
     };
@@ -153,13 +153,13 @@ public class CosaServiceClient extends GameService {
             Log.d(LOG_TAG, "game service connect!");
             // This must be set before registerCallback, which does nothing while gameSdk is null.
             gameSdk = ICosaGameSdkService.Stub.asInterface(service);
-            // A failed registration is only left unlogged; the callback still gets onConnected.
+            // A failed registration is only left unlogged; the callback still gets onServiceBound.
             if (registerCallback()) {
                 Log.d(LOG_TAG, "game service register callback ok!");
             }
             // notify service connect
             if (callback != null) {
-                callback.onConnected(ServiceType.COSASERVICE);
+                callback.onServiceBound(ServiceType.COSASERVICE);
             }
         }
 
@@ -168,7 +168,7 @@ public class CosaServiceClient extends GameService {
             Log.d(LOG_TAG, "game service disconnect");
             gameSdk = null;
             if (callback != null) {
-                callback.onDisconnected();
+                callback.onServiceUnavailable();
             }
         }
 
@@ -178,7 +178,7 @@ public class CosaServiceClient extends GameService {
             Log.d(LOG_TAG, "game service onNullBinding");
             gameSdk = null;
             if (callback != null) {
-                callback.onDisconnected();
+                callback.onServiceUnavailable();
             }
         }
 
@@ -189,7 +189,7 @@ public class CosaServiceClient extends GameService {
             Log.d(LOG_TAG, "game service onBindingDied");
             gameSdk = null;
             if (callback != null) {
-                callback.onDisconnected();
+                callback.onServiceUnavailable();
             }
         }
     };

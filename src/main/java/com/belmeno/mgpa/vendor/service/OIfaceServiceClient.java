@@ -32,7 +32,7 @@ public class OIfaceServiceClient extends GameService {
             Get.setAccessible(true);
             // When no service is registered under this name, checkService returns a null binder
             // instead of throwing. asInterface then yields null, and registerCallback returns
-            // false, so bind still ends in onDisconnected.
+            // false, so bind still ends in onServiceUnavailable.
             IBinder sBinder = (IBinder) Get.invoke(null, new Object[]{"oiface"});
             oifaceService = IOIfaceService.Stub.asInterface(sBinder);
             connected = true;
@@ -50,7 +50,7 @@ public class OIfaceServiceClient extends GameService {
         @Override
         public void onNotify(String data) {
             if (listener != null) {
-                listener.notifyGameEvent(data);
+                listener.onNotify(data);
             }
         }
     };
@@ -143,7 +143,8 @@ public class OIfaceServiceClient extends GameService {
     }
 
     /**
-     * Connects synchronously. The callback gets onConnected or onDisconnected before this returns.
+     * Connects synchronously. The callback gets onServiceBound or onServiceUnavailable before this
+     * returns.
      * A null context or callback returns false without notifying anyone.
      */
     public boolean bind(Context context, ServiceCallback callback) {
@@ -161,14 +162,14 @@ public class OIfaceServiceClient extends GameService {
         if (bindOiface()) {
             connected = registerCallback();
             if (connected) {
-                this.callback.onConnected(ServiceType.OIFACESERVICE);
+                this.callback.onServiceBound(ServiceType.OIFACESERVICE);
                 return true;
             } else {
-                this.callback.onDisconnected();
+                this.callback.onServiceUnavailable();
                 return false;
             }
         } else {
-            this.callback.onDisconnected();
+            this.callback.onServiceUnavailable();
         }
         return false;
     }

@@ -1,0 +1,7 @@
+package com.belmeno.mgpa.vendor.gamemanager;
+
+public enum ServiceType {
+    NONE,
+    COSASERVICE,
+    OIFACESERVICE
+}
