@@ -64,11 +64,11 @@ public abstract class TNetCommandTask {
 
     public boolean checkState() {
         boolean checkPass = false;
-        // A second entry while still DOING counts as a retry and becomes REDO. Any other status,
-        // including REDO, fails the task and returns false.
+        // A second entry while still DOING, or a task set to REDO, counts as a retry and becomes
+        // REDO. Any other status fails the task and returns false.
         if (status == TaskStatus.TODO.getKey()) {
             status = TaskStatus.DOING.getKey();
-        } else if (status == TaskStatus.DOING.getKey()) {
+        } else if (status == TaskStatus.DOING.getKey() || status == TaskStatus.REDO.getKey()) {
             status = TaskStatus.REDO.getKey();
         } else {
             LogUtil.e(tag, String.format(Locale.ENGLISH,

@@ -69,6 +69,7 @@ public class SignalPipeTask extends TNetCommandTask {
             //检查下发指令的总开关
             if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
                 LogUtil.e("TGPA", String.format("forbidden task type %s", name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }
@@ -216,11 +217,11 @@ public class SignalPipeTask extends TNetCommandTask {
         try {
             String logPath = FileUtil.getExFileDir(context);
 
-            // The path is <external files dir>/ENQSDK/vmpdebug.log. closeSDKLogMode builds the
-            // same path, so the two must stay in step.
-            String logFilepath = String.format("%s/ENQSDK/%s", logPath, "vmpdebug.log");
+            // The path is <external files dir>/TGPA/Log/vmpdebug.log, the marker init looks for.
+            // closeSDKLogMode builds the same path, so the two must stay in step.
+            String logFilepath = String.format("%s/TGPA/Log/%s", logPath, "vmpdebug.log");
             // The directory is created first so the file has a parent to be created in.
-            FileUtil.createDirs(String.format("%s/ENQSDK/", logPath));
+            FileUtil.createDirs(String.format("%s/TGPA/Log/", logPath));
             FileUtil.createFile(logFilepath);
             // Verbose logging is enabled only if the file passes this check. Otherwise the method
             // still returns SUCCESS.
@@ -253,7 +254,7 @@ public class SignalPipeTask extends TNetCommandTask {
         }
         try {
             String logPath = FileUtil.getExFileDir(context);
-            String logFilepath = String.format("%s/ENQSDK/%s", logPath, "vmpdebug.log");
+            String logFilepath = String.format("%s/TGPA/Log/%s", logPath, "vmpdebug.log");
             //delete log file
             File flog = new File(logFilepath);
             if (flog.exists()) {

@@ -1,0 +1,52 @@
+package com.belmeno.tgpatask.transceivertool.constant;
+
+public enum ErrorCode {
+    SUCCESS(0),
+
+    ERROR_DATA_INIT_INVALID(1001),
+    ERROR_DATA_INIT_PARSE(1002),
+    ERROR_DATA_DNS_PARSE(1003),
+
+    ERROR_PARAM_TASK_INVALID(2001),
+    ERROR_PARAM_REQ_INVALID(2002),
+
+    ERROR_HTTP_RESP_NULL(3001),
+    ERROR_HTTP_RESP_INVALID(3002),
+    ERROR_HTTP_UPLOAD_TIMEOUT(3003),
+
+    ERROR_CONFIG_FUNC_CLOSE(4001),
+    ERROR_CONFIG_PARAM_INVALID(4002),
+
+    ERROR_STATUS_UNSUPPORT(5001),
+    ERROR_TASK_FAIL_UNKNOWN(5002),
+    ERROR_TASK_OVER_MAXIMUM(5003),
+    ERROR_PROCESS_NO_CMD(5004),
+    ERROR_OSVERSION_UNSUPPORT(5005),
+    ERROR_NETENV_UNSUPPORT(5006),
+
+    ERROR_SYSTEM_NO_FILE(6001),
+    ERROR_SYSTEM_IO(6002),
+    ERROR_SYSTEM_COMPRESS(6003),
+    ERROR_PRIVATE_FILE(6004),
+
+    ERROR_AUTH_COS(7001),
+    ERROR_AUTH_DECRYPT(7002),
+
+    ERROR_REPORTER_EXE_FAIL(8001),
+    ERROR_REPORTER_UNAVAIL(8002),
+    ERROR_REPORTER_METHOD_UNSUPPORT(8003);
+
+    private final int key;
+
+    ErrorCode(int key) {
+        this.key = key;
+    }
+
+    public int getKey() {
+        return key;
+    }
+
+    public String getKeyStr() {
+        return String.valueOf(key);
+    }
+}
