@@ -7,7 +7,7 @@ import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.util.AESUtil;
 import com.belmeno.tgpatask.transceivertool.util.HttpUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
-import com.belmeno.tgpatask.transceivertool.util.RSAUtil;
+import com.belmeno.mgpa.toolkit.util.RSAUtil;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
