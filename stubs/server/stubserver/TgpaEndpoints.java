@@ -242,6 +242,12 @@ public final class TgpaEndpoints {
     private void startQos(HttpExchange ex) throws Exception {
         JSONObject req = new JSONObject(body(ex));
         JSONArray ips = req.getJSONArray("ips");
+        for (int i = 0; i < ips.length(); i++) {
+            if (!ips.getString(i).matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) {
+                reply(ex, 200, "{\"code\":1003,\"errmsg\":\"only IPv4 addresses are served\"}");
+                return;
+            }
+        }
         if (ips.length() == 0 || ("ctcc4G".equals(req.optString("qosType"))
                 && !sign("token" + ex.getRemoteAddress().getAddress()).equals(req.optString("securityToken")))) {
             reply(ex, 200, "{\"code\":1002,\"errmsg\":\"no ips or bad security token\"}");

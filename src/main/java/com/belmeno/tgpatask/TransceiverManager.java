@@ -1103,10 +1103,6 @@ public class TransceiverManager {
                                 LogUtil.i(tag, String.format("[TransceiverManager.detectNetDelayInfo] beyond waittime, to stop delay detect %s", item.getIp()));
                                 item.stopDelayDetect();
                             }
-                            if (networkInfoCallback != null && !isDetectDelayCancelFlag) {
-                                LogUtil.i(tag, "[TransceiverManager.detectNetDelayInfo] beyond waittime,but task is not be cancel, do callback anyway");
-                                networkInfoCallback.notifyDelayInfo(ipsTaskList);
-                            }
                             LogUtil.i(tag, "[TransceiverManager.detectNetDelayInfo] beyond waittime,must stop and quit this task");
                             break;
                         }

@@ -764,7 +764,7 @@ public class QosService {
                             // Any unexpected exception in the flow is reported as
                             // ERROR_PARAM_TASK_INVALID.
                             resCode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKeyStr();
-                            qosMsg.put("eventcode", resMsg);
+                            qosMsg.put("eventcode", resCode);
                             LogUtil.i("TGPA",resMsg);
                         }finally {
                             try {
