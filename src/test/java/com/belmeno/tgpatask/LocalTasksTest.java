@@ -208,9 +208,9 @@ public class LocalTasksTest {
     @Test
     public void badRequestsAreRefusedAtOnce() throws Exception {
         TM.localTaskApi(request("icmpDetect", "{\"host\":\"127.0.0.1\",\"count\":\"201\"}"), callback);
-        assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), answers.get(0).getJSONObject("localTaskApi").getInt("code"));
+        assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), answer("localTaskApi", "201").getInt("code"));
         TM.localTaskApi(request("teleport", "{}"), callback);
-        assertEquals(ErrorCode.ERROR_PROCESS_NO_CMD.getKey(), answers.get(1).getJSONObject("localTaskApi").getInt("code"));
+        assertEquals(ErrorCode.ERROR_PROCESS_NO_CMD.getKey(), answer("localTaskApi", "teleport").getInt("code"));
         assertEquals(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey(), TM.detectNetDelayInfo(probe("bad", 20001, 5000), new Probes()));
 
         TM.localTaskApi(request("customPipe", "{\"cmdId\":\"no-callback\"}"), null);
