@@ -39,7 +39,6 @@ public final class TgpaEndpoints {
     private static TgpaEndpoints instance;
 
     /** Cloud-control switches per package name; a package without an entry gets every feature on. */
-    public final Map<String, JSONObject> controlByPackage = new ConcurrentHashMap<>();
     /** Tasks probe_server hands out once, per scene of the request. */
     public final Map<String, JSONArray> tasksByScene = new ConcurrentHashMap<>();
     /** Scenes for which probe_server is down (HTTP 503). */
@@ -144,15 +143,13 @@ public final class TgpaEndpoints {
             reply(ex, 200, "{\"code\":-1,\"errmsg\":\"sdk_type and pkg_name are required\"}");
             return;
         }
-        JSONObject answer = controlByPackage.get(form.get("pkg_name"));
-        if (answer == null) {
-            answer = new JSONObject().put("taskAvailable", true).put("qosAvailable", true).put("localMonitorAvailable", true)
-                    .put("signalpipeAvailable", true).put("stationAvailable", true)
-                    .put("releaseTaskFunc", new JSONArray(List.of("ping", "boce", "httpboce", "tracert", "syslog", "log", "signal")))
-                    .put("qos", new JSONObject().put("qosType", "ctcc4G").put("detect", true).put("detectFreq", 10)
-                            .put("detectDuration", 30).put("detectTimeout", 200).put("securityTokenUrl", "https://" + host() + "/qos/token"));
-        }
-        reply(ex, 200, new JSONObject(answer.toString()).put("code", 0).put("pkg_name", form.get("pkg_name")).toString());
+        JSONObject answer = new JSONObject().put("code", 0).put("pkg_name", form.get("pkg_name"))
+                .put("taskAvailable", true).put("qosAvailable", true).put("localMonitorAvailable", true)
+                .put("signalpipeAvailable", true).put("stationAvailable", true)
+                .put("releaseTaskFunc", new JSONArray(List.of("ping", "boce", "httpboce", "tracert", "syslog", "log", "signal")))
+                .put("qos", new JSONObject().put("qosType", "ctcc4G").put("detect", true).put("detectFreq", 10)
+                        .put("detectDuration", 30).put("detectTimeout", 200).put("securityTokenUrl", "https://" + host() + "/qos/token"));
+        reply(ex, 200, answer.toString());
     }
 
     private void probeServer(HttpExchange ex) throws Exception {

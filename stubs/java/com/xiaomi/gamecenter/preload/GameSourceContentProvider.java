@@ -1,9 +1,8 @@
 // Stand-in for the phone maker's game center app's preload provider (another app), authority
 // com.xiaomi.gamecenter.preload. It answers from a small in-memory table of preloaded sources
 // (columns md5, fileUri, state; state 2 = ready): ?query=list&md5= lists the rows of that md5,
-// ?query=support gives the support value (1, or what an update of "support" set; 2 = not
-// supported), delete ?finished=true|false removes the ready or the not-ready rows. insert adds a
-// row.
+// ?query=support gives 1 (supported), delete ?finished=true|false removes the ready or the
+// not-ready rows. insert adds a row: the test's own call, as the game center would.
 package com.xiaomi.gamecenter.preload;
 
 import android.content.ContentProvider;
@@ -18,7 +17,6 @@ import java.util.List;
 
 public class GameSourceContentProvider extends ContentProvider {
     private final List<ContentValues> rows = new ArrayList<>();
-    private int support = 1;
 
     @Override
     public boolean onCreate() {
@@ -29,7 +27,7 @@ public class GameSourceContentProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if ("support".equals(uri.getQueryParameter("query"))) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"support"});
-            cursor.addRow(new Object[]{support});
+            cursor.addRow(new Object[]{1});
             return cursor;
         }
         MatrixCursor cursor = new MatrixCursor(new String[]{"md5", "fileUri", "state"});
@@ -68,10 +66,6 @@ public class GameSourceContentProvider extends ContentProvider {
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        if (values.containsKey("support")) {
-            support = values.getAsInteger("support");
-            return 1;
-        }
         return 0;
     }
 }
