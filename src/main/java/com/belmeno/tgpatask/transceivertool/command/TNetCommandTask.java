@@ -3,6 +3,7 @@ package com.belmeno.tgpatask.transceivertool.command;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
+import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
 import java.util.HashMap;
@@ -32,6 +33,24 @@ public abstract class TNetCommandTask {
         executeCount = 0;
         errorCode = ErrorCode.SUCCESS.getKey();
         taskScene = "";
+    }
+
+    /**
+     * A server task: its message copied as data, and a result already naming the task.
+     */
+    protected TNetCommandTask(String name, long taskID, String type, HashMap<String, String> msg, String taskScene)
+    {
+        this();
+        this.name = name;
+        this.taskID = taskID;
+        this.type = type;
+        this.taskScene = taskScene;
+        data = new HashMap<>(msg);
+        result = new HashMap<>();
+        result.put("taskScene", taskScene);
+        result.put("taskid", String.valueOf(taskID));
+        result.put("event_id", CosSigUtil.getUUID());
+        result.put("event_type", name);
     }
 
     public boolean checkPramaResult()

@@ -3,7 +3,6 @@ package com.belmeno.tgpatask.transceivertool.command.detectnet;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
-import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
 import java.io.InputStream;
@@ -16,16 +15,7 @@ import java.util.Locale;
 public class HttpBoceTask extends TNetCommandTask {
 
     public HttpBoceTask(String name, long taskID, String type, HashMap<String, String> msg, String taskScene) {
-        this.name = name;
-        this.taskID = taskID;
-        this.type = type;
-        this.taskScene = taskScene;
-        data = new HashMap<>(msg);
-        result = new HashMap<>();
-        result.put("taskScene", taskScene);
-        result.put("taskid", String.valueOf(taskID));
-        result.put("event_id", CosSigUtil.getUUID());
-        result.put("event_type", name);
+        super(name, taskID, type, msg, taskScene);
     }
 
     @Override

@@ -4,7 +4,6 @@ import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
-import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
 import java.net.InetAddress;
@@ -15,16 +14,7 @@ import java.util.Locale;
 public class PingTask extends TNetCommandTask {
 
     public PingTask(String name, long taskID, String type, HashMap<String, String> msg, String taskScene) {
-        this.name = name;
-        this.taskID = taskID;
-        this.type = type;
-        this.taskScene = taskScene;
-        data = new HashMap<>(msg);
-        result = new HashMap<>();
-        result.put("taskScene", taskScene);
-        result.put("taskid", String.valueOf(taskID));
-        result.put("event_id", CosSigUtil.getUUID());
-        result.put("event_type", name);
+        super(name, taskID, type, msg, taskScene);
     }
 
     /** The msg value as an int within [min, max], def when absent, -1 when invalid. */

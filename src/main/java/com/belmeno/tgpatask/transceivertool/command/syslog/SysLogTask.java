@@ -5,7 +5,6 @@ import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
-import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
@@ -20,16 +19,7 @@ import java.util.Locale;
 public class SysLogTask extends TNetCommandTask {
 
     public SysLogTask(String name, long taskID, String type, HashMap<String, String> msg, String taskScene) {
-        this.name = name;
-        this.taskID = taskID;
-        this.type = type;
-        this.taskScene = taskScene;
-        data = new HashMap<>(msg);
-        result = new HashMap<>();
-        result.put("taskScene", taskScene);
-        result.put("taskid", String.valueOf(taskID));
-        result.put("event_id", CosSigUtil.getUUID());
-        result.put("event_type", name);
+        super(name, taskID, type, msg, taskScene);
     }
 
     @Override

@@ -20,16 +20,7 @@ import java.util.Locale;
 public class TransferFileTask extends TNetCommandTask {
 
     public TransferFileTask(String name, long taskID, String type, HashMap<String, String> msg, String taskScene) {
-        this.name = name;
-        this.taskID = taskID;
-        this.type = type;
-        this.taskScene = taskScene;
-        data = new HashMap<>(msg);
-        result = new HashMap<>();
-        result.put("taskScene", taskScene);
-        result.put("taskid", String.valueOf(taskID));
-        result.put("event_id", CosSigUtil.getUUID());
-        result.put("event_type", name);
+        super(name, taskID, type, msg, taskScene);
     }
 
     /** The file's path when it lies inside the app's external files dir, else null. */
