@@ -2,8 +2,6 @@ package com.belmeno.mgpa.toolkit.util;
 
 import android.content.Context;
 
-import java.io.File;
-
 public class AppUtil {
 
     private static Context sApplicationContext;
@@ -23,14 +21,6 @@ public class AppUtil {
 
     /** The app's external files folder, or its internal one when there is no external storage. */
     public static String getAppExFilesDir() {
-        Context context = getAppContext();
-        if (context == null) {
-            return "";
-        }
-        File dir = context.getExternalFilesDir(null);
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
-        return dir.getAbsolutePath();
+        return FileUtil.getExFileDir(getAppContext());
     }
 }

@@ -15,6 +15,18 @@ import java.security.MessageDigest;
 
 public class FileUtil {
 
+    /** The app's external files dir, or its internal one when there is no external storage. */
+    public static String getExFileDir(Context context) {
+        if (context == null) {
+            return "";
+        }
+        File dir = context.getExternalFilesDir(null);
+        if (dir == null) {
+            dir = context.getFilesDir();
+        }
+        return dir.getAbsolutePath();
+    }
+
     private static final char[] hexCode = "0123456789ABCDEF".toCharArray();
 
     private static String toHexString(byte[] buf) {

@@ -1,6 +1,5 @@
 package com.belmeno.tgpatask.transceivertool.util;
 
-import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,22 +11,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The SDK's file helpers: the MGPA toolkit's FileUtil (checkFileExsits, getStringFromFile,
- * saveFile, deleteFile, calcMD5) plus what the SDK's own files call.
+ * The SDK's file helpers: the MGPA toolkit's FileUtil (getExFileDir, checkFileExsits,
+ * getStringFromFile, saveFile, deleteFile, calcMD5) plus what the SDK's own files call.
  */
 public class FileUtil extends com.belmeno.mgpa.toolkit.util.FileUtil {
-
-    /** The app's external files dir, or its internal one when there is no external storage. */
-    public static String getExFileDir(Context context) {
-        if (context == null) {
-            return "";
-        }
-        File dir = context.getExternalFilesDir(null);
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
-        return dir.getAbsolutePath();
-    }
 
     public static boolean createDirs(String dirPath) {
         return createOrExistsDir(dirPath);
