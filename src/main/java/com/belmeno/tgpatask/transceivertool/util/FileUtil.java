@@ -1,6 +1,5 @@
 package com.belmeno.tgpatask.transceivertool.util;
 
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
