@@ -27,6 +27,16 @@ public class BgPreDownloadManager implements IBgPreDownloader, ServiceLifecycle 
      */
     public static PreDownloadConfig mConfig = PreDownloadConfig.createDefault();
     private DownloadStrategy mDownloadCoreImpl;
+    /**
+     * Sends each job status of the core to the caller's callback, whether or not the service
+     * exists.
+     */
+    private final IPreDownloadJobListener jobListener = new IPreDownloadJobListener() {
+        @Override
+        public void onJobStatus(PreDownloadJobStatus status, PreDownloadJobInfo jobInfo) {
+            CrashCallbackRegistry.onEvent(status.name(), jobInfo.getTaskInfo());
+        }
+    };
 
     /**
      * The constructor is private so the only instance is the one built by InstanceHolder. The core
@@ -34,6 +44,7 @@ public class BgPreDownloadManager implements IBgPreDownloader, ServiceLifecycle 
      */
     private BgPreDownloadManager() {
         mDownloadCoreImpl = DownloadCoreFactory.create();
+        mDownloadCoreImpl.registerDownloadStatusListener(jobListener);
     }
 
     /**
@@ -85,7 +96,7 @@ public class BgPreDownloadManager implements IBgPreDownloader, ServiceLifecycle 
     public synchronized boolean init(PreDownloadConfig config) {
         // A config from a lower-priority role is refused, so a ROM config cannot replace one set
         // by GAME. A config from an equal role may replace the current one.
-        if (!config.getCtrlRole().isHigherOrEqualPriority(mConfig.getCtrlRole())) {
+        if (config == null || !config.getCtrlRole().isHigherOrEqualPriority(mConfig.getCtrlRole())) {
             LogUtil.w(TAG, "[init]: control priority is lower than: " + mConfig.getCtrlRole());
             return false;
         }
@@ -212,11 +223,14 @@ public class BgPreDownloadManager implements IBgPreDownloader, ServiceLifecycle 
     }
 
     /**
-     * A null argument is ignored and the current core is kept.
+     * A null argument is ignored and the current core is kept. The manager's own listener moves
+     * to the new core.
      */
     public void setDownloadCore(DownloadStrategy downloadCoreImpl) {
         if (downloadCoreImpl != null) {
+            mDownloadCoreImpl.unregisterDownloadStatusListener(jobListener);
             mDownloadCoreImpl = downloadCoreImpl;
+            mDownloadCoreImpl.registerDownloadStatusListener(jobListener);
         }
     }
 

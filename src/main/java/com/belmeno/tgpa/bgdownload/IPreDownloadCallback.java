@@ -16,6 +16,27 @@ public interface IPreDownloadCallback extends IInterface {
         private static final String DESCRIPTOR = "com.belmeno.tgpa.bgdownload.IPreDownloadCallback";
         static final int TRANSACTION_onEvent = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
+        public PreDownloadCallbackStub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case TRANSACTION_onEvent: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String _arg0 = data.readString();
+                    String _arg1 = data.readString();
+                    this.onEvent(_arg0, _arg1);
+                    reply.writeNoException();
+                    return true;
+                }
+                default: {
+                    return super.onTransact(code, data, reply, flags);
+                }
+            }
+        }
+
         /**
          * Cast an IBinder object into an IPreDownloadCallback interface,
          * generating a proxy if needed.

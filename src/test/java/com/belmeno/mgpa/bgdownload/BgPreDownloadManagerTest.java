@@ -3,6 +3,8 @@ package com.belmeno.mgpa.bgdownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,35 @@ public class BgPreDownloadManagerTest {
         assertFalse(manager.init(new PreDownloadConfig(CtrlRole.ROM, dir.getPath())));
         assertFalse(manager.init(new PreDownloadConfig(CtrlRole.GAME, "")));
         assertEquals(game.getDownloadPath(), BgPreDownloadManager.mConfig.getDownloadPath());
+    }
+
+    @Test
+    public void initNullIsRefusedAndKeepsTheConfig() {
+        PreDownloadConfig config = BgPreDownloadManager.mConfig;
+        assertFalse(manager.init(null));
+        assertSame(config, BgPreDownloadManager.mConfig);
+    }
+
+    @Test
+    public void cleanPreDownloadFileRemovesTheFileAndItsPackage() {
+        manager.start();
+        ticks(5);
+        manager.cleanPreDownloadFile(new String[] {"a.pak"});
+        ticks(0);
+        assertFalse(new File(dir, "a.pak").exists());
+        assertTrue(new File(dir, "b.pak").exists());
+        assertNull(manager.getTasks().getPkg("a.pak"));
+        assertFalse(manager.queryTask(true).contains("a.pak"));
+    }
+
+    @Test
+    public void callbackHearsEachStatusOnceWithoutTheService() {
+        List<String> heard = new ArrayList<>();
+        manager.setBgPreDownloadCallback((name, message) -> heard.add(name));
+        manager.start();
+        ticks(5);
+        manager.setBgPreDownloadCallback(null);
+        assertEquals("[INFO_FETCH_START, INFO_FETCH_END, DOWNLOAD_START, FOLLOW_END]", heard.toString());
     }
 
     @Test

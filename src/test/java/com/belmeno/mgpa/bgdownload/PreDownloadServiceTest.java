@@ -13,6 +13,7 @@ import android.os.Parcel;
 
 import com.belmeno.mgpa.bgdownload.core.DownloadCoreFactory;
 import com.belmeno.mgpa.bgdownload.core.PreDownloadService;
+import com.belmeno.tgpa.bgdownload.IPreDownloadCallback;
 import com.tencent.tmgp.pubgmhd.PreDownload4TGPA;
 
 import org.junit.Rule;
@@ -86,5 +87,35 @@ public class PreDownloadServiceTest {
 
         service.destroy();
         assertNull(PreDownload4TGPA.getInstance().service);
+    }
+
+    @Test
+    public void callbackMadeFromTheSdkStubHearsTheEvents() throws Exception {
+        IPreDownloadCallback.PreDownloadCallbackStub stub = new IPreDownloadCallback.PreDownloadCallbackStub() {
+            @Override
+            public void onEvent(String name, String message) {
+                events.add(name + " " + message);
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        };
+        assertSame(stub, IPreDownloadCallback.PreDownloadCallbackStub.asInterface(stub));
+        ServiceController<PreDownloadService> service = Robolectric.buildService(PreDownloadService.class).create();
+        IBinder server = service.get().onBind(new Intent());
+        call(server, 5, d -> d.writeStrongBinder(stub)).readException();
+        call(server, 4, d -> { });
+        call(server, 6, d -> { }).readException();
+        service.destroy();
+        // as another process calls it
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.belmeno.tgpa.bgdownload.IPreDownloadCallback");
+        data.writeString("X");
+        data.writeString("y");
+        assertTrue(stub.transact(IBinder.FIRST_CALL_TRANSACTION, data, Parcel.obtain(), 0));
+        assertTrue(events.get(0), events.get(0).startsWith("FILES_INFO {"));
+        assertEquals("X y", events.get(1));
     }
 }

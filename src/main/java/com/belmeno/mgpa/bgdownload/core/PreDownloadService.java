@@ -10,9 +10,7 @@ import android.os.RemoteException;
 
 import com.belmeno.mgpa.bgdownload.BgPreDownloadManager;
 import com.belmeno.mgpa.bgdownload.CtrlRole;
-import com.belmeno.mgpa.bgdownload.IPreDownloadJobListener;
 import com.belmeno.mgpa.bgdownload.PreDownloadConfig;
-import com.belmeno.mgpa.bgdownload.PreDownloadJobStatus;
 import com.belmeno.mgpa.bgdownload.report.CrashCallbackRegistry;
 import com.belmeno.mgpa.bgdownload.report.CrashSightProxy;
 import com.belmeno.mgpa.bgdownload.util.PreDownloadUtil;
@@ -33,13 +31,6 @@ public class PreDownloadService extends Service {
     private static final String TAG = "MGPA-PreDownloadService";
     public static final int VERSION = 1;
     public static final String EVENT_FILES_INFO = "FILES_INFO";
-
-    private final IPreDownloadJobListener jobListener = new IPreDownloadJobListener() {
-        @Override
-        public void onJobStatus(PreDownloadJobStatus status, PreDownloadJobInfo jobInfo) {
-            CrashCallbackRegistry.onEvent(status.name(), jobInfo.getTaskInfo());
-        }
-    };
 
     private final IBgPreDownloadServer.BgPreDownloadServerStub binder = new IBgPreDownloadServer.BgPreDownloadServerStub() {
         @Override
@@ -123,7 +114,6 @@ public class PreDownloadService extends Service {
         LogUtil.d(TAG, "[onCreate]");
         PreDownloadUtil.loadConfig();
         CrashSightProxy.init(getApplication(), false);
-        BgPreDownloadManager.getInstance().registerDownloadStatusListener(jobListener);
         BgPreDownloadManager.getInstance().onCreate(this);
     }
 
@@ -135,7 +125,6 @@ public class PreDownloadService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.d(TAG, "[onDestroy]");
-        BgPreDownloadManager.getInstance().unregisterDownloadStatusListener(jobListener);
         BgPreDownloadManager.getInstance().onDestroy(this);
         super.onDestroy();
     }

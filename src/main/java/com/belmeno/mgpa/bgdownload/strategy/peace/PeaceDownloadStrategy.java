@@ -2,6 +2,7 @@ package com.belmeno.mgpa.bgdownload.strategy.peace;
 
 import android.app.Service;
 
+import com.belmeno.mgpa.bgdownload.BgPreDownloadManager;
 import com.belmeno.mgpa.bgdownload.EndReason;
 import com.belmeno.mgpa.bgdownload.PreDownloadJobStatus;
 import com.belmeno.mgpa.bgdownload.core.DownloadThread;
@@ -15,6 +16,7 @@ import com.belmeno.mgpa.bgdownload.strategy.ServiceLifecycle;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 import com.belmeno.mgpa.toolkit.util.StringUtil;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -153,8 +155,17 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
     }
 
     @Override
-    public void deletePreDownloadFiles(String[] fileNames) {
-
+    public void deletePreDownloadFiles(final String[] fileNames) {
+        // Each named file goes from the download folder, and its package from the job.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (String fileName : fileNames) {
+                    new File(BgPreDownloadManager.mConfig.getDownloadPath(), fileName).delete();
+                    jobInfo.getPkgMap().remove(fileName);
+                }
+            }
+        });
     }
 
     @Override
