@@ -16,7 +16,7 @@ public enum GameSceneID {
     }
 
     /**
-     * Never null: an id that matches no scene gives DEFAULT.
+     * An id that matches no scene gives null.
      */
     public static GameSceneID getSceneById(String id) {
         for (GameSceneID scene : values()) {
@@ -24,6 +24,6 @@ public enum GameSceneID {
                 return scene;
             }
         }
-        return DEFAULT;
+        return null;
     }
 }

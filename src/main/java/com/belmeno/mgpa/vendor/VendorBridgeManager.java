@@ -133,8 +133,9 @@ public class VendorBridgeManager {
         };
         // Build a chain of bridges behind an empty head; unknown types are skipped
         VendorBridgeBase headInvoker = new VendorBridgeBase();
-        // The head is a plain VendorBridgeBase with no listener. The bridges follow it in list
-        // order, so the list order is the order in which they are linked.
+        // The head is a plain VendorBridgeBase with the same listener. The bridges follow it in
+        // list order, so the list order is the order in which they are linked.
+        headInvoker.setListener(bridgeCheckListener);
         VendorBridgeBase currentInvoker = headInvoker;
 
         for (VendorBridgeType type : vendorBridgeTypeList) {
@@ -147,6 +148,10 @@ public class VendorBridgeManager {
             bridgeInvoker.setListener(bridgeCheckListener);
             currentInvoker.setSuccessor(bridgeInvoker);
             currentInvoker = bridgeInvoker;
+        }
+        // With no bridge behind the head the check fails at once; it then finishes from the head.
+        if (headInvoker.getSuccessor() == null) {
+            bridgeCheckListener.onConnectFail(headInvoker);
         }
         // The check starts from the head of the chain.
         headInvoker.checkVendorServer();

@@ -85,8 +85,23 @@ public class VendorBridgeManagerTest {
         Rec again = new Rec();
         VendorBridgeManager.checkAvailableVendorBridge(app, again);
         assertTrue(again.events.isEmpty());
-        awaitFinishes(rec, 5);
-        assertEquals(1, rec.events.stream().filter(e -> e.startsWith("success")).count());
+        Thread.sleep(1500);
+        assertEquals(Arrays.asList("success:xiaomi", "finished"), rec.events);
+    }
+
+    @Test
+    public void defaultChainOnAPhoneWithNoServiceFailsAndFinishesOnce() throws Exception {
+        VendorBridgeManager.setProxyUtils(null, os("acme", "acme"));
+        VendorBridgeManager.checkAvailableVendorBridge(app, rec);
+        Thread.sleep(1500); // the binder bridges' timeouts have run
+        assertEquals(Arrays.asList("fail", "finished"), rec.events);
+        assertFalse(VendorBridgeManager.isSSPAvailable());
+    }
+
+    @Test
+    public void listOfTypesWithoutBridgeFailsAndFinishes() {
+        VendorBridgeManager.checkAvailableVendorBridge(app, list(VendorBridgeType.SAMSUNG_COMMON, VendorBridgeType.NONE), rec);
+        assertEquals(Arrays.asList("fail", "finished"), rec.events);
     }
 
     @Test
@@ -171,6 +186,7 @@ public class VendorBridgeManagerTest {
         assertFalse(VendorBridgeManager.isSceneSupported(4));
         assertEquals("cosa-9", VendorBridgeManager.getSystemData(VendorKey.UNIQUE_ID, null));
         assertEquals("cosa:{\"device_temp\":\"c\"}", VendorBridgeManager.getSystemData(VendorKey.DEVICE_TEMP, "c"));
+        assertEquals("cosa:{\"device_temp\":\"\"}", VendorBridgeManager.getSystemData(VendorKey.DEVICE_TEMP, null));
         VendorBridgeManager.updateGameInfo(GameKey.FPS, "60");
         assertEquals(Arrays.asList("{\"0\":\"0\"}", "{\"4\":\"60\"}"), cosa.updates);
     }
@@ -186,6 +202,7 @@ public class VendorBridgeManagerTest {
         push(oiface.notifier, "com.oppo.oiface.IOIfaceNotifier", "{\"cpuLevel\":\"3\"}");
         assertEquals("temperature_level=3", rec.events.get(2));
         assertEquals("oiface:{\"device_temp\":\"x\"}", VendorBridgeManager.getSystemData(VendorKey.DEVICE_TEMP, "x"));
+        assertEquals("oiface:{\"device_temp\":\"\"}", VendorBridgeManager.getSystemData(VendorKey.DEVICE_TEMP, null));
         // dual wifi keys are not asked of oiface
         assertNull(VendorBridgeManager.getSystemData(VendorKey.STA_STATUS, "x"));
         VendorBridgeManager.updateGameInfo(GameKey.SCENE, "2");
@@ -218,7 +235,6 @@ public class VendorBridgeManagerTest {
         assertEquals(STRATEGY, VendorBridgeManager.getSystemData(VendorKey.STRATEGY_SUPPORT, null));
         VendorBridgeManager.updateGameInfo(GameKey.FPS, "60");
         assertEquals(Arrays.asList("{\"0\":\"0\"}", "{\"4\":\"60\"}"), service.updates);
-        awaitFinishes(rec, 2);
     }
 
     @Test
@@ -234,6 +250,10 @@ public class VendorBridgeManagerTest {
         assertEquals(Arrays.asList("{\"MessageType\":10001}", "{\"SceneID\":\"3\",\"MessageType\":3}",
                 "{\"Status\":1,\"MessageType\":2}", "{\"SceneID\":\"3\",\"MessageType\":3}",
                 "{\"MaxFps\":\"90\",\"MessageType\":3}"), GameManager.getGameManager().getGameAppInfo());
+        // an unknown scene after playing sends no Status
+        VendorBridgeManager.updateGameInfo(GameKey.SCENE, "17");
+        List<String> sent = GameManager.getGameManager().getGameAppInfo();
+        assertEquals(Arrays.asList("{\"SceneID\":\"17\",\"MessageType\":3}"), sent.subList(5, sent.size()));
         assertEquals("{\"CurrentFps\":\"60\"}", VendorBridgeBase.toBridgeJson(GameKey.FPS.getKey(), "60", VendorBridgeType.HUAWEI));
 
         GameManager.getGameManager().reportPhoneInfo("{\"TempCurLevel\":\"1\"}");
@@ -260,14 +280,6 @@ public class VendorBridgeManagerTest {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    // each binder bridge's one-second fallback timer ends in one more onConnectFinished; they are
-    // waited for, so that no timer of this test walks its chain in the next one
-    private static void awaitFinishes(Rec rec, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && rec.events.stream().filter("finished"::equals).count() < count; i++) {
-            Thread.sleep(50);
-        }
     }
 
     private static ArrayList<VendorBridgeType> list(VendorBridgeType... types) {

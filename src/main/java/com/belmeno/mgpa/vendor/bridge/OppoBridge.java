@@ -123,7 +123,7 @@ public class OppoBridge extends VendorBridgeBase {
             }
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put(key.getKeyStr(), value);
+                jsonObject.put(key.getKeyStr(), value == null ? "" : value);
                 // The SDK receives a one-key JSON object, e.g. {"<keyStr>":"<value>"}.
                 result = sdk.queryGameInfo(jsonObject.toString());
             } catch (Throwable t) {

@@ -126,7 +126,7 @@ public class OppoCosaBridge extends VendorBridgeBase {
         if (available) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put(key.getKeyStr(), value);
+                jsonObject.put(key.getKeyStr(), value == null ? "" : value);
                 LogUtil.debug("oppo get system data: " + jsonObject.toString());
                 // The query is a one-key object, e.g. key "a" with value "1" gives {"a":"1"}. The
                 // result is returned as is.

@@ -77,8 +77,8 @@ public class SocketBridge extends VendorBridgeBase {
   }
 
   public void connectSocket() {
-    // A live reader thread means the socket is already up. It is not reopened, and the connection
-    // is reported again, which also re-runs the chain check.
+    // A live thread is an earlier attempt. The socket is not reopened, and the connection is
+    // reported again only if that attempt has connected; otherwise the attempt reports itself.
     if (thread == null || thread != null && !thread.isAlive()) {
       thread = new Thread(new Runnable() {
         @Override
@@ -135,7 +135,9 @@ public class SocketBridge extends VendorBridgeBase {
       thread.start();
     } else {
       LogUtil.debug("local socket thread has been created already!");
-      markConnected();
+      if (connected) {
+        markConnected();
+      }
     }
   }
 

@@ -94,8 +94,8 @@ public class StandardBinderV1Bridge extends VendorBridgeBase {
 
         //绑定超时兜底
         Timer timer = new Timer();
-        // The timer is never cancelled, so after 1000 ms checkSuccessor runs even if bindCallBack
-        // already called it. checkSuccessor can therefore be reached twice.
+        // The timer is never cancelled; if bindCallBack already called checkSuccessor, this call
+        // does nothing.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

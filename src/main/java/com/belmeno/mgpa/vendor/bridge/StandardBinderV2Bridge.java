@@ -93,8 +93,8 @@ public class StandardBinderV2Bridge extends VendorBridgeBase {
 
         //绑定超时兜底
         Timer timer = new Timer();
-        // The 1000 ms fallback always fires because it is not cancelled, so checkSuccessor may run
-        // both here and from bindCallBack.
+        // The 1000 ms fallback always fires because it is not cancelled; checkSuccessor hands on
+        // only once, from here or from bindCallBack.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

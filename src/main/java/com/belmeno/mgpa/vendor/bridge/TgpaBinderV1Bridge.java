@@ -69,8 +69,7 @@ public class TgpaBinderV1Bridge extends VendorBridgeBase {
     @Override
     public void checkVendorServer() {
         // Both outcomes of the bind end in checkSuccessor. So does the one-second timer below,
-        // which is not cancelled when binding completes. checkSuccessor can therefore run twice
-        // for one check.
+        // which is not cancelled when binding completes; checkSuccessor hands on only once.
         manager.bind(AppUtil.getAppContext(), new ServerBindCallback() {
             @Override
             public void bindCallBack() {

@@ -72,7 +72,7 @@ public class TgpaBinderV2Bridge extends VendorBridgeBase {
     @Override
     public void checkVendorServer() {
         // checkSuccessor is called from the bind callback and again from the one-second timer,
-        // which is never cancelled. One check can therefore reach it twice.
+        // which is never cancelled; only the first call hands on.
         manager.bind(AppUtil.getAppContext(), new ServerBindCallback() {
             @Override
             public void bindCallBack() {

@@ -14,6 +14,7 @@ import com.belmeno.mgpa.vendor.utils.LogUtil;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ public class VendorBridgeBase implements IVendorBridge {
 
   protected BridgeCheckListener listener = null;
   private IVendorBridge successor;
+  private final AtomicBoolean handedOn = new AtomicBoolean(false);
 
   /**
    * Maps a game key to the field name a vendor expects. Types not listed fall back to the decimal
@@ -150,6 +152,10 @@ public class VendorBridgeBase implements IVendorBridge {
    */
   @Override
   public void checkSuccessor() {
+    // A bridge hands on only once; a later call, e.g. from a bind timeout, returns here.
+    if (!handedOn.compareAndSet(false, true)) {
+      return;
+    }
     // Once any bridge is available the chain stops here. The init message goes through this
     // bridge's updateGameInfo, which does nothing in this base class. listener must be set before
     // the chain runs.
