@@ -7,7 +7,8 @@ public enum GameSceneID {
     DEFAULT("0"),
     MAIN_UI("1"),
     SCENE_LOAD("2"),
-    PLAYING("3");
+    PLAYING("3"),
+    UNKNOWN("-1");
 
     private final String id;
 
@@ -16,7 +17,7 @@ public enum GameSceneID {
     }
 
     /**
-     * An id that matches no scene gives null.
+     * Never null: an id that matches no scene gives UNKNOWN, which sends nothing.
      */
     public static GameSceneID getSceneById(String id) {
         for (GameSceneID scene : values()) {
@@ -24,6 +25,6 @@ public enum GameSceneID {
                 return scene;
             }
         }
-        return null;
+        return UNKNOWN;
     }
 }

@@ -163,10 +163,6 @@ public class HuaweiBridge extends VendorBridgeBase {
     StringBuilder sb = new StringBuilder();
     sb.append("{");
     GameSceneID changedScene = GameSceneID.getSceneById(changedSceneValue);
-    // An unknown scene is null and sends nothing.
-    if (changedScene == null) {
-      return null;
-    }
     switch (changedScene) {
       case PLAYING:
         // statusReported makes Status a transition flag. 1 is sent once on entering PLAYING, and 0
