@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
 
+import androidx.window.layout.DisplayFeature;
 import androidx.window.layout.FoldingFeature;
 import androidx.window.layout.WindowInfoTracker;
+import androidx.window.layout.WindowLayoutInfo;
 
 import com.belmeno.mgpa.toolkit.util.SharedPrefUtil;
 
@@ -22,13 +25,36 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoldScreenManagerTest {
     private final List<Integer> told = new ArrayList<>();
     private Activity activity;
     private FoldScreenManager manager;
+
+    // the device's hinge, as the phone would report it
+    private static final MutableStateFlow<WindowLayoutInfo> POSTURE =
+            StateFlowKt.MutableStateFlow(new WindowLayoutInfo(Collections.<DisplayFeature>emptyList()));
+
+    private static void setFoldingState(FoldingFeature.State state) {
+        List<DisplayFeature> features = new ArrayList<>();
+        if (state != null) {
+            features.add(new FoldingFeature() {
+                public Rect getBounds() { return new Rect(0, 500, 1080, 500); }
+                public boolean isSeparating() { return state == FoldingFeature.State.HALF_OPENED; }
+                public OcclusionType getOcclusionType() { return OcclusionType.NONE; }
+                public Orientation getOrientation() { return Orientation.HORIZONTAL; }
+                public State getState() { return state; }
+            });
+        }
+        POSTURE.setValue(new WindowLayoutInfo(features));
+    }
 
     @Before
     public void setUp() {
@@ -39,7 +65,10 @@ public class FoldScreenManagerTest {
         SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FEATURE_OPEN, null);
         SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FOLD_DEVICE, null);
         FoldScreenHelper.getInstance().mFoldStatus = FoldScreenHelper.UNKNOWN;
-        WindowInfoTracker.setFoldingState(FoldingFeature.State.FLAT);
+        WindowInfoTracker.Companion.overrideDecorator(tracker -> new WindowInfoTracker() {
+            public Flow<WindowLayoutInfo> windowLayoutInfo(Activity a) { return POSTURE; }
+        });
+        setFoldingState(FoldingFeature.State.FLAT);
         manager.registerFoldChangeListener(status -> told.add(status));
     }
 
@@ -51,16 +80,16 @@ public class FoldScreenManagerTest {
     public void listenerToldEachNewStatusFromActivityStart() {
         manager.onActivityStart(activity);
         idle();
-        WindowInfoTracker.setFoldingState(FoldingFeature.State.HALF_OPENED);
+        setFoldingState(FoldingFeature.State.HALF_OPENED);
         idle();
-        WindowInfoTracker.setFoldingState(null);
+        setFoldingState(null);
         idle();
         assertEquals(Arrays.asList(0, 1, 2), told);
     }
 
     @Test
     public void foldStatusAndFoldDevice() {
-        WindowInfoTracker.setFoldingState(FoldingFeature.State.HALF_OPENED);
+        setFoldingState(FoldingFeature.State.HALF_OPENED);
         manager.onActivityStart(activity);
         idle();
         assertEquals(1, manager.getFoldStatus());
@@ -77,7 +106,7 @@ public class FoldScreenManagerTest {
         SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FEATURE_OPEN, "false");
         SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FOLD_DEVICE, "true");
         manager.onActivityStart(activity);
-        WindowInfoTracker.setFoldingState(FoldingFeature.State.HALF_OPENED);
+        setFoldingState(FoldingFeature.State.HALF_OPENED);
         idle();
         assertEquals(-1, manager.getFoldStatus());
         assertFalse(manager.isFoldDevice());
@@ -100,7 +129,7 @@ public class FoldScreenManagerTest {
         manager.onActivityStart(activity);
         idle();
         manager.onActivityStop(activity);
-        WindowInfoTracker.setFoldingState(FoldingFeature.State.HALF_OPENED);
+        setFoldingState(FoldingFeature.State.HALF_OPENED);
         idle();
         assertEquals(Arrays.asList(0), told);
         assertEquals(0, manager.getFoldStatus());
