@@ -43,8 +43,8 @@ final class DownloadRunner extends Thread {
     }
 
     /**
-     * Stops the transfer and waits for this runner to end. Unless the reason is REMOVE, the task
-     * ends paused for that reason.
+     * Stops the transfer and waits for this runner to end. Unless the reason is REMOVE or the file
+     * is already whole, the task ends paused for that reason.
      */
     void cancel(PauseReason reason) {
         cancelReason = reason;
@@ -86,6 +86,7 @@ final class DownloadRunner extends Thread {
 
         ended = true;
         if (complete) {
+            task.totalBytes = task.downloadedBytes;
             scheduler.report(task, DownloadStatus.COMPLETE);
         } else if (error != null) {
             task.error = error;
@@ -102,6 +103,9 @@ final class DownloadRunner extends Thread {
      */
     private boolean fetch(ConnConfigurator configurator) throws IOException {
         File temp = task.tempFile();
+        if (temp.exists() && task.downloadedBytes == task.totalBytes) {
+            return finish(temp);
+        }
         long offset = task.detectResult == DetectResult.SUPPORT_RESUME && temp.exists() ? task.downloadedBytes : 0;
         HttpURLConnection conn = (HttpURLConnection) new URL(task.url).openConnection();
         connection = conn;
@@ -151,20 +155,25 @@ final class DownloadRunner extends Thread {
             } finally {
                 writer.close();
             }
-            if (cancelReason != null) {
+            if (cancelReason != null && task.downloadedBytes != task.totalBytes) {
                 return false;
             }
             if (task.totalBytes >= 0 && task.downloadedBytes < task.totalBytes) {
                 throw new EOFException("stream ended at " + task.downloadedBytes + " of " + task.totalBytes);
             }
-            if (!temp.renameTo(new File(task.filePath))) {
-                error = new DownloadErrorDetail(-300001, temp.getPath());
-                return false;
-            }
-            return true;
+            return finish(temp);
         } finally {
             conn.disconnect();
             connection = null;
         }
+    }
+
+    /** Renames the whole temp file to the task's file. */
+    private boolean finish(File temp) {
+        if (!temp.renameTo(new File(task.filePath))) {
+            error = new DownloadErrorDetail(-300001, temp.getPath());
+            return false;
+        }
+        return true;
     }
 }

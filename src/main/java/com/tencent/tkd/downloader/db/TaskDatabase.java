@@ -23,7 +23,8 @@ import java.util.Map;
 
 /**
  * The task store: one SQLite row per url, and the live task of each row, which its runner changes
- * and which every lookup returns. Files go to the app's "download" folder. Thread-safe.
+ * and which every lookup returns. Files go to the app's "download" folder, each under a name of its
+ * own: a name that a stored task has already gets "(1)", "(2)"... before its extension. Thread-safe.
  */
 public final class TaskDatabase extends SQLiteOpenHelper {
     private final Map<String, DownloadTask> tasks = new LinkedHashMap<>();
@@ -72,7 +73,12 @@ public final class TaskDatabase extends SQLiteOpenHelper {
     }
 
     public synchronized DownloadTask createTask(DownloadInfo info) {
-        String path = new File(folder, URLUtil.guessFileName(info.url, null, null)).getPath();
+        String name = URLUtil.guessFileName(info.url, null, null);
+        int dot = name.lastIndexOf('.');
+        String path = new File(folder, name).getPath();
+        for (int n = 1; isTaken(path); n++) {
+            path = new File(folder, name.substring(0, dot) + "(" + n + ")" + name.substring(dot)).getPath();
+        }
         SQLiteStatement insert = getWritableDatabase().compileStatement(
                 "INSERT INTO tasks (url, path, status) VALUES (?, ?, ?)");
         try {
@@ -85,6 +91,10 @@ public final class TaskDatabase extends SQLiteOpenHelper {
         } finally {
             insert.close();
         }
+    }
+
+    private boolean isTaken(String path) {
+        return tasks.values().stream().anyMatch(task -> task.filePath.equals(path));
     }
 
     public synchronized void updateTask(DownloadTask task) {

@@ -35,6 +35,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import stubserver.FileEndpoints;
 import stubserver.LocalServer;
@@ -53,6 +54,7 @@ public class DownloadManagerTest {
         new Random(9).nextBytes(data);
         File folder = Files.createTempDirectory("served").toFile();
         Files.write(new File(folder, "game.pak").toPath(), data);
+        Files.write(new File(folder, "empty.pak").toPath(), new byte[0]);
         files = new FileEndpoints(folder, true);
         plainFiles = new FileEndpoints(folder, false);
         LocalServer.get().handle("/files", files).handle("/plain", plainFiles);
@@ -154,6 +156,49 @@ public class DownloadManagerTest {
         assertTrue(await(DownloadStatus.PROGRESS).downloadedBytes <= 64 * 1024);
         assertFetched(await(DownloadStatus.COMPLETE));
         assertEquals(Arrays.asList("-", "-"), plainFiles.rangesAsked);
+    }
+
+    @Test
+    public void pauseAfterTheLastByteCompletes() throws Exception {
+        downloader.addDownloadListener(info -> {
+            if (info.status == DownloadStatus.PROGRESS && info.downloadedBytes == data.length) {
+                LockSupport.parkNanos(300_000_000L); // holds the runner until the pause has landed
+            }
+        });
+        downloader.startDownload(url("/files/game.pak"));
+        while (await(DownloadStatus.PROGRESS).downloadedBytes < data.length) {
+        }
+        downloader.pauseDownload(url("/files/game.pak"));
+        downloader.startDownload(url("/files/game.pak"));
+        assertFetched(await(DownloadStatus.COMPLETE));
+        assertEquals(Arrays.asList("-"), files.rangesAsked);
+    }
+
+    @Test
+    public void twoUrlsWithOneFileNameGetFilesOfTheirOwn() throws Exception {
+        byte[] other = Arrays.copyOf(data, 100 * 1024);
+        other[0]++;
+        File folder = Files.createTempDirectory("v2").toFile();
+        Files.write(new File(folder, "game.pak").toPath(), other);
+        LocalServer.get().handle("/v2", new FileEndpoints(folder, true));
+        downloader.startDownload(url("/files/game.pak"));
+        downloader.startDownload(url("/v2/game.pak"));
+        await(DownloadStatus.COMPLETE);
+        await(DownloadStatus.COMPLETE);
+        DownloadTaskInfo second = downloader.getDownload(url("/v2/game.pak"));
+        assertEquals(new File(context.getFilesDir(), "download/game(1).pak").getPath(), second.filePath);
+        assertArrayEquals(other, Files.readAllBytes(new File(second.filePath).toPath()));
+        downloader.deleteDownload(second.url);
+        await(DownloadStatus.DELETE);
+        assertFetched(downloader.getDownload(url("/files/game.pak")));
+    }
+
+    @Test
+    public void chunkedDownloadEndsWithItsBytesAsTotal() throws Exception {
+        downloader.startDownload(url("/files/empty.pak"));
+        DownloadTaskInfo done = await(DownloadStatus.COMPLETE);
+        assertEquals(0, done.totalBytes);
+        assertEquals(0, new File(done.filePath).length());
     }
 
     @Test
