@@ -234,8 +234,8 @@ public class ML_Android extends Cocos2dxActivity {
 
     public static void cancelLocalNotification(int tag) {
         Log.v(TAG, "cancelLocalNotification");
-        // Extras are not compared when PendingIntents are matched, so a null message still finds
-        // the scheduled intent.
+        // The tag is the request code, so this finds that tag's intent; extras are not compared
+        // when PendingIntents are matched, so a null message still finds it.
         PendingIntent pi = getPendingIntent(null, tag);
         AlarmManager am = (AlarmManager) sActivity.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
@@ -251,7 +251,7 @@ public class ML_Android extends Cocos2dxActivity {
             Intent intent = new Intent(sActivity.getApplicationContext(), LocalNotificationReceiver.class);
             intent.putExtra("notification_id", tag); // 这里传递消息 ID ，本消息 ID 需要保存到本地，用于后续通过 ID 取消
             intent.putExtra("message", msg); // 这里传递消息内容
-            pi = PendingIntent.getBroadcast(sActivity, 0, intent, 0);
+            pi = PendingIntent.getBroadcast(sActivity, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception e) {
             Log.d("ML_Android", e.getMessage());
         }

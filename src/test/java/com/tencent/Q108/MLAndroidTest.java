@@ -93,22 +93,35 @@ public class MLAndroidTest {
     }
 
     @Test
-    public void localNotificationIsScheduledPostedAndCancelled() {
+    public void localNotificationsAreScheduledPostedAndCancelledByTag() {
+        long now = System.currentTimeMillis();
         ML_Android.showLocalNotification("energy full", 3600, 7);
+        ML_Android.showLocalNotification("Daily gift is ready", 120, 8);
+        ML_Android.cancelLocalNotification(99);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertTrue(alarm.getTriggerAtMs() >= System.currentTimeMillis() + 3590 * 1000L);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(LocalNotificationReceiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        new LocalNotificationReceiver().onReceive(app, fired);
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() >= now + 120 * 1000L && alarm.getTriggerAtMs() < now + 3600 * 1000L);
+        fire(alarm);
+        assertEquals("Daily gift is ready", shadowOf(nm).getNotification(8).extras.getString(Notification.EXTRA_TEXT));
+
+        ML_Android.cancelLocalNotification(8);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertTrue(alarm.getTriggerAtMs() >= now + 3600 * 1000L);
+        fire(alarm);
+        Notification shown = shadowOf(nm).getNotification(7);
         assertEquals("energy full", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Q108", shown.extras.getString(Notification.EXTRA_TITLE));
+    }
 
-        ML_Android.cancelLocalNotification(7);
-        assertNull(alarms.getNextScheduledAlarm());
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(LocalNotificationReceiver.class.getName(), fired.getComponent().getClassName());
+        new LocalNotificationReceiver().onReceive(app, fired);
     }
 
     @Test
