@@ -1,11 +1,13 @@
 // Stand-in for the permission library: checks each permission with the activity. Granted ones
-// go to hasPermission; denied ones are asked for and go to noPermission, "quick" when the system
-// would no longer show a rationale for any of them (denied for good).
+// go to hasPermission; denied ones are asked for and go to noPermission, "quick" when each of them
+// was asked before and the system would no longer show a rationale for it (denied for good). The
+// permissions already asked are kept in the app's preferences, so a new install has asked none.
 package com.tencent.permissions;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -47,9 +49,11 @@ public final class XXPermissions {
             callback.hasPermission(granted, denied.isEmpty());
         }
         if (!denied.isEmpty()) {
+            SharedPreferences asked = activity.getSharedPreferences("permissions_asked", Context.MODE_PRIVATE);
             boolean quick = true;
             for (String permission : denied) {
-                quick &= !activity.shouldShowRequestPermissionRationale(permission);
+                quick &= asked.getBoolean(permission, false) && !activity.shouldShowRequestPermissionRationale(permission);
+                asked.edit().putBoolean(permission, true).apply();
             }
             activity.requestPermissions(denied.toArray(new String[0]), 0);
             callback.noPermission(denied, quick);
