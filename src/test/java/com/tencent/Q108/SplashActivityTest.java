@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -52,8 +53,11 @@ public class SplashActivityTest {
     private static void assertStartedMain(SplashActivity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ML_Android.class.getName(), next.getComponent().getClassName());
-        assertEquals("push", next.getStringExtra("from"));
         assertTrue(splash.isFinishing());
+        ML_Android main = Robolectric.buildActivity(ML_Android.class, next).setup().get();
+        assertEquals(main, ML_Android.getActivity());
+        assertEquals("push", main.getIntent().getStringExtra("from"));
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
@@ -67,7 +71,7 @@ public class SplashActivityTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         idle(100);
         assertStartedMain(splash);
-        System.out.println("SplashActivity -> ML_Android");
+        System.out.println("SplashActivity -> ML_Android running");
     }
 
     @Test
