@@ -3,10 +3,11 @@ package com.belmeno.tgpatask.transceivertool.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkRequest;
 
 import com.belmeno.tgpatask.TransceiverManager;
 
-/** Refreshes the SDK's network type whenever the default network changes. */
+/** Refreshes the SDK's network type whenever a network comes or goes. */
 public class NetworkChangeMonitor {
     private static final NetworkChangeMonitor INSTANCE = new NetworkChangeMonitor();
     private ConnectivityManager.NetworkCallback callback;
@@ -33,7 +34,7 @@ public class NetworkChangeMonitor {
                     TransceiverManager.getInstance().refreshNetworkInfo();
                 }
             };
-            cm.registerDefaultNetworkCallback(cb);
+            cm.registerNetworkCallback(new NetworkRequest.Builder().build(), cb);
             callback = cb;
         } catch (RuntimeException e) {
             LogUtil.e("TGPA", "register network callback failed:" + e);
