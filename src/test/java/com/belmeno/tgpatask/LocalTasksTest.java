@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
+import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
 import com.belmeno.tgpatask.transceivertool.json.NetworkInfoParam;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfo;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfoCallback;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -145,6 +147,45 @@ public class LocalTasksTest {
         long seen = answers.stream().filter(a -> a.has("pingMonitor")).count();
         Thread.sleep(1200);
         assertEquals(seen, answers.stream().filter(a -> a.has("pingMonitor")).count());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void noMonitorCallbackAfterStopLocalMonitorReturns() throws Exception {
+        Tgpa.control("qosAvailable", false);
+        assertEquals(0, TM.startLocalMonitor("127.0.0.3", "room-5", callback));
+        Thread monitor = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().endsWith("_127.0.0.3")).findFirst().get();
+        long end = System.currentTimeMillis() + 10000;
+        int tries = 0;
+        do { // suspends the monitor inside the ping after it wakes (0-10 us later), so that the stop lands there
+            monitor.resume();
+            while (monitor.getState() != Thread.State.TIMED_WAITING) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+            while (monitor.getState() == Thread.State.TIMED_WAITING) {
+                Thread.onSpinWait();
+            }
+            for (long t = System.nanoTime() + 5000L * (tries++ % 3); System.nanoTime() < t; ) {
+                Thread.onSpinWait();
+            }
+            monitor.suspend();
+        } while (!Arrays.toString(monitor.getStackTrace()).startsWith("[" + NativeManager.class.getName()));
+        assertEquals(0, TM.stopLocalMonitor());
+        long seen = answers.stream().filter(a -> a.has("pingMonitor")).count();
+        monitor.resume();
+        event("ENQ_pingMonitor", "extendData", "room-5");
+        assertEquals(seen, answers.stream().filter(a -> a.has("pingMonitor")).count());
+    }
+
+    @Test
+    public void localMonitorReportsTheQosRunningAtItsStart() throws Exception {
+        TM.startQos("127.0.0.1");
+        String uuid = answer("qosInfo", "true").getString("qosUuid");
+        answers.clear();
+        assertEquals(0, TM.startLocalMonitor("127.0.0.1", "room-6", callback));
+        answer("qosInfo", "true"); // the monitor's own QoS, which replaces the id
+        assertEquals(0, TM.stopLocalMonitor());
+        assertEquals(uuid, event("ENQ_pingMonitor", "extendData", "room-6").get("qosUuid"));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class PingMonitor {
 
     private void monitor(String ip, int duration, int freq, String extendData, VmpCallback callback) {
         long start = System.currentTimeMillis();
+        String qosEventId = QosService.getInstance().getQosEventId(ip);
         ArrayList<Float> rtts = new ArrayList<>();
         String address = ip;
         int eventCode = ErrorCode.SUCCESS.getKey();
@@ -64,6 +65,9 @@ public class PingMonitor {
             address = InetAddress.getByName(ip).getHostAddress();
             while (running && System.currentTimeMillis() - start < duration * 1000L) {
                 String res = NativeManager.getInstance().ping(address, new byte[32], 1, 0, Math.min(freq, 1000));
+                if (!running) {
+                    break;
+                }
                 float rtt = -1;
                 if (res != null && !res.contains("-10;")) {
                     rtt = Float.parseFloat(res.split(";")[0]);
@@ -101,7 +105,6 @@ public class PingMonitor {
         msg.put("send_pkg", String.valueOf(rtts.size()));
         msg.put("rece_pkg", String.valueOf(received));
         msg.put("avg_rtt", String.format(Locale.ENGLISH, "%.3f", received > 0 ? total / received : -1f));
-        String qosEventId = QosService.getInstance().getQosEventId(ip);
         msg.put("qosUuid", qosEventId == null ? "" : qosEventId);
         msg.put("qosTag", QosService.getInstance().getQosEventTag());
         msg.put("event_code", String.valueOf(eventCode));
