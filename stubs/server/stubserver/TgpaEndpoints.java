@@ -2,7 +2,7 @@
 // report server, QoS broker and its token service, IP info, file tokens and file storage), plus the
 // probe ports the SDK calls on the address it is given: UDP echo on 127.0.0.1:40000 and the test
 // download on http://127.0.0.1:42000/testdownload. Loopback only; every answer is made from the
-// request. Tests install it with TgpaEndpoints.get() and may queue tasks or switch features.
+// request. Tests install it with TgpaEndpoints.get() and may queue tasks.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,7 +38,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class TgpaEndpoints {
     private static TgpaEndpoints instance;
 
-    /** Cloud-control switches per package name; a package without an entry gets every feature on. */
     /** Tasks probe_server hands out once, per scene of the request. */
     public final Map<String, JSONArray> tasksByScene = new ConcurrentHashMap<>();
     /** Scenes for which probe_server is down (HTTP 503). */
