@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,6 +47,8 @@ public class CCXWebView {
             sActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // an earlier call's runnable may have built it since the check above
+                    if (m_webLayout != null) return;
                     m_webLayout = new LinearLayout(sActivity);
                     sActivity.addContentView(m_webLayout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
 
@@ -124,9 +127,10 @@ public class CCXWebView {
                     sActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The view is detached before destroy. Both fields are then cleared so
+                            // The view and its layout are detached before destroy. Both fields are then cleared so
                             // the next displayWebView builds a fresh view.
                             m_webLayout.removeView(m_webView);
+                            ((ViewGroup) m_webLayout.getParent()).removeView(m_webLayout);
                             m_webLayout.destroyDrawingCache();
                             m_webView.destroy();
                             m_webLayout = null;

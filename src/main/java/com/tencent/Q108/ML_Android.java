@@ -44,8 +44,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class ML_Android extends Cocos2dxActivity {
 
-	private static String clipString;
-	private static Thread mainThread;
+	private static volatile String clipString;
+	private static volatile Thread mainThread;
 	private static String versionNum;
 	private static String versionName;
 	private static int versionCode;
@@ -414,14 +414,18 @@ public class ML_Android extends Cocos2dxActivity {
 		if(sActivity!=null){
 			TelephonyManager telephonyManager = (TelephonyManager) sActivity.getSystemService(TELEPHONY_SERVICE);
 
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-				deviceID = telephonyManager.getDeviceId();
-			} else {
-				deviceID = telephonyManager.getImei();
+			try {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+					deviceID = telephonyManager.getDeviceId();
+				} else {
+					deviceID = telephonyManager.getImei();
+				}
+			} catch (SecurityException e) {
+				// READ_PHONE_STATE not granted, or a hardware id this app may not read
 			}
 		}
 
-		// Always returns a non-null value, with "noUUID" replacing a null or empty id.
+		// Always returns a non-null value, with "noUUID" replacing a null, empty or refused id.
 		if (deviceID == null || "".equals(deviceID)){
 			deviceID = "noUUID";
 		}

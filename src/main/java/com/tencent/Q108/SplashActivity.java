@@ -155,6 +155,14 @@ public class SplashActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The step still scheduled would run on this dead activity and start ML_Android again.
+		if (myHandler != null && myRunnable != null)
+			myHandler.removeCallbacks(myRunnable);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back opens the exit confirmation instead of closing the splash.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -225,9 +226,13 @@ public class MLAndroidTest {
         assertNull(ML_Android.getSDPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(activity.getExternalFilesDir(null).toString(), ML_Android.getSDPath());
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setReadPhoneStatePermission(false);
+        assertEquals("noUUID", ML_Android.getUUID()); // the id is refused
+        phone.setReadPhoneStatePermission(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("noUUID", ML_Android.getUUID());
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("865166024767283");
+        phone.setImei("865166024767283");
         assertEquals("865166024767283", ML_Android.getUUID());
     }
 
