@@ -62,10 +62,10 @@ public class VendorBridgeManager {
             return;
         }
 
-        // A null or empty list ends the check here, with no bridge tried and no listener callback.
+        // A null or empty list is replaced by the default list of the manufacturer.
         if (vendorBridgeTypeList == null || vendorBridgeTypeList.size() == 0) {
             LogUtil.print("vendor bridge list is null or empty, use local default to check!");
-            return;
+            vendorBridgeTypeList = getDefaultBridgeTypeList();
         }
 
         BridgeCheckListener bridgeCheckListener = new BridgeCheckListener() {

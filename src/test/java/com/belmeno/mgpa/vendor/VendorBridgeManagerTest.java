@@ -105,6 +105,19 @@ public class VendorBridgeManagerTest {
     }
 
     @Test
+    public void nullOrEmptyListChecksTheDefaultChain() throws Exception {
+        VendorBridgeManager.setProxyUtils(null, os("Redmi", "Xiaomi"));
+        GameBoosterManager.setSupportingDevice(Map.of());
+        VendorBridgeManager.checkAvailableVendorBridge(app, null, rec);
+        assertEquals(Arrays.asList("success:xiaomi", "finished"), rec.events);
+
+        setStatic(VendorBridgeManager.class, "sAvailableVendorBridge");
+        Rec empty = new Rec();
+        VendorBridgeManager.checkAvailableVendorBridge(app, new ArrayList<>(), empty);
+        assertEquals(Arrays.asList("success:xiaomi", "finished"), empty.events);
+    }
+
+    @Test
     public void failingBridgeHandsOnToTheNextInListOrder() throws Exception {
         GameBoosterManager.setSupportingDevice(Map.of());
         VendorBridgeManager.checkAvailableVendorBridge(app, list(VendorBridgeType.SOCKET,
@@ -211,12 +224,7 @@ public class VendorBridgeManagerTest {
 
     @Test
     public void standardBinderServiceIsBoundByItsActionAndCallsBack() throws Exception {
-        FakeStandardService service = new FakeStandardService();
-        ComponentName name = new ComponentName("com.vendor.gpa", "com.vendor.gpa.StandardService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(StandardBinder.ACTION + 2));
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service);
-
+        FakeStandardService service = standardServiceV2();
         VendorBridgeManager.checkAvailableVendorBridge(app, list(VendorBridgeType.STANDARD_BINDER_V2), rec);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("success:standard_binder_v2", "finished"), rec.events);
@@ -235,6 +243,19 @@ public class VendorBridgeManagerTest {
         assertEquals(STRATEGY, VendorBridgeManager.getSystemData(VendorKey.STRATEGY_SUPPORT, null));
         VendorBridgeManager.updateGameInfo(GameKey.FPS, "60");
         assertEquals(Arrays.asList("{\"0\":\"0\"}", "{\"4\":\"60\"}"), service.updates);
+    }
+
+    @Test
+    public void bindAnswerAfterTheTimeoutIsNotTaken() throws Exception {
+        standardServiceV2();
+        GameBoosterManager.setSupportingDevice(Map.of());
+        VendorBridgeManager.checkAvailableVendorBridge(app, list(VendorBridgeType.STANDARD_BINDER_V2,
+                VendorBridgeType.XIAOMI), rec);
+        // the service has not answered within its second, so the check has gone on to Xiaomi
+        assertTrue(rec.finished.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("success:xiaomi", "finished"), rec.events);
+        assertEquals(VendorBridgeType.XIAOMI, VendorBridgeManager.getAvailableVendorBridgeType());
     }
 
     @Test
@@ -280,6 +301,15 @@ public class VendorBridgeManagerTest {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    private FakeStandardService standardServiceV2() throws Exception {
+        FakeStandardService service = new FakeStandardService();
+        ComponentName name = new ComponentName("com.vendor.gpa", "com.vendor.gpa.StandardService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(StandardBinder.ACTION + 2));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service);
+        return service;
     }
 
     private static ArrayList<VendorBridgeType> list(VendorBridgeType... types) {

@@ -78,6 +78,10 @@ public class StandardBinderV1Bridge extends VendorBridgeBase {
         binder.bind(AppUtil.getAppContext(), new BindCallback() {
             @Override
             public void bindCallBack() {
+                // An answer after the timer below has handed on is not taken.
+                if (handedOn.get() && !available) {
+                    return;
+                }
                 if (isAvailable() == VendorErrCode.SUCCESS) {
                     LogUtil.debug("standard binder v1, bind service success.");
                     // Here the listener is told before the callback is registered, the reverse of
@@ -94,11 +98,12 @@ public class StandardBinderV1Bridge extends VendorBridgeBase {
 
         //绑定超时兜底
         Timer timer = new Timer();
-        // The timer is never cancelled; if bindCallBack already called checkSuccessor, this call
-        // does nothing.
+        // The timer is not cancelled by bindCallBack and ends after its one run; if bindCallBack
+        // already called checkSuccessor, this call does nothing.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 LogUtil.debug("standard binder v1 bind timeout, is not available.");
                 checkSuccessor();
             }
@@ -152,7 +157,7 @@ public class StandardBinderV1Bridge extends VendorBridgeBase {
 
     @Override
     public boolean isSSPAvailable() {
-        return true;
+        return available;
     }
 
     @Override

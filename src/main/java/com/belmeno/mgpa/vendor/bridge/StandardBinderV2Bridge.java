@@ -78,6 +78,10 @@ public class StandardBinderV2Bridge extends VendorBridgeBase {
         binder.bind(AppUtil.getAppContext(), new BindCallback() {
             @Override
             public void bindCallBack() {
+                // An answer after the timer below has handed on is not taken.
+                if (handedOn.get() && !available) {
+                    return;
+                }
                 // This logs on every bind callback, before availability is known. A failed check
                 // adds no log of its own.
                 LogUtil.debug("standard binder v2, register callback success.");
@@ -93,11 +97,12 @@ public class StandardBinderV2Bridge extends VendorBridgeBase {
 
         //绑定超时兜底
         Timer timer = new Timer();
-        // The 1000 ms fallback always fires because it is not cancelled; checkSuccessor hands on
-        // only once, from here or from bindCallBack.
+        // The 1000 ms fallback always fires, as bindCallBack does not cancel it, and then ends its
+        // timer; checkSuccessor hands on only once, from here or from bindCallBack.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 LogUtil.debug("standard binder v2 bind timeout, is not available.");
                 checkSuccessor();
             }
@@ -151,7 +156,7 @@ public class StandardBinderV2Bridge extends VendorBridgeBase {
 
     @Override
     public boolean isSSPAvailable() {
-        return true;
+        return available;
     }
 
     @Override

@@ -69,10 +69,14 @@ public class TgpaBinderV1Bridge extends VendorBridgeBase {
     @Override
     public void checkVendorServer() {
         // Both outcomes of the bind end in checkSuccessor. So does the one-second timer below,
-        // which is not cancelled when binding completes; checkSuccessor hands on only once.
+        // which is not cancelled when binding completes; checkSuccessor hands on only once. An
+        // answer after the timer has handed on is not taken.
         manager.bind(AppUtil.getAppContext(), new ServerBindCallback() {
             @Override
             public void bindCallBack() {
+                if (handedOn.get() && !supported) {
+                    return;
+                }
                 // isAvailable also sets supported. The callback registration and strategy push
                 // below only happen once updates are allowed.
                 if (isAvailable() == VendorErrCode.SUCCESS) {
@@ -86,9 +90,11 @@ public class TgpaBinderV1Bridge extends VendorBridgeBase {
                 checkSuccessor();
             }
         });
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 LogUtil.debug("binder protocol v1 bind timeout, is not available.");
                 checkSuccessor();
             }

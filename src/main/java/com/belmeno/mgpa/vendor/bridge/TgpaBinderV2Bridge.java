@@ -71,11 +71,14 @@ public class TgpaBinderV2Bridge extends VendorBridgeBase {
      */
     @Override
     public void checkVendorServer() {
-        // checkSuccessor is called from the bind callback and again from the one-second timer,
-        // which is never cancelled; only the first call hands on.
+        // checkSuccessor is called from the bind callback and again from the one-second timer;
+        // only the first call hands on. An answer after the timer has handed on is not taken.
         manager.bind(AppUtil.getAppContext(), new ServerBindCallback() {
             @Override
             public void bindCallBack() {
+                if (handedOn.get() && !supported) {
+                    return;
+                }
                 LogUtil.debug("binder protocol v2, register callback success.");
                 // isAvailable sets supported as a side effect. Registration and the strategy push
                 // only follow when it returns SUCCESS.
@@ -87,9 +90,11 @@ public class TgpaBinderV2Bridge extends VendorBridgeBase {
                 checkSuccessor();
             }
         });
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 LogUtil.debug("binder protocol v2 bind timeout, is not available.");
                 checkSuccessor();
             }

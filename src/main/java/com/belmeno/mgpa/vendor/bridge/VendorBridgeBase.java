@@ -26,7 +26,7 @@ public class VendorBridgeBase implements IVendorBridge {
 
   protected BridgeCheckListener listener = null;
   private IVendorBridge successor;
-  private final AtomicBoolean handedOn = new AtomicBoolean(false);
+  protected final AtomicBoolean handedOn = new AtomicBoolean(false);
 
   /**
    * Maps a game key to the field name a vendor expects. Types not listed fall back to the decimal
