@@ -26,7 +26,7 @@ public interface ICosaGameSdkService extends IInterface {
     abstract class Stub extends Binder implements com.belmeno.mgpa.vendor.aidl.ICosaGameSdkService {
 
         public Stub() {
-
+            attachInterface(this, "com.oplus.cosa.gamemanagersdk.ICosaGameSdkService");
         }
 
         /**

@@ -24,7 +24,7 @@ public interface IOIfaceService extends IInterface {
     abstract class Stub extends Binder implements com.belmeno.mgpa.vendor.aidl.IOIfaceService {
 
         public Stub() {
-
+            attachInterface(this, "com.oppo.oiface.IOIfaceService");
         }
 
         /**

@@ -147,7 +147,7 @@ public class OppoBridge extends VendorBridgeBase {
 
     @Override
     public boolean isSSPAvailable() {
-        return true;
+        return available;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class OppoCosaBridge extends VendorBridgeBase {
 
     @Override
     public boolean isSSPAvailable() {
-        return true;
+        return available;
     }
 
     @Override

@@ -110,6 +110,8 @@ public class SocketBridge extends VendorBridgeBase {
                 String content = new String(buff, 0, readCount);
                 handleSocketMessage(content);
               }
+              // The peer closed the stream.
+              handleBrokenConnection();
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -128,6 +130,10 @@ public class SocketBridge extends VendorBridgeBase {
                 inputStream.close();
               } catch (Exception ignored) {
               }
+            }
+            try {
+              socket.close();
+            } catch (Exception ignored) {
             }
           }
         }

@@ -176,7 +176,7 @@ public class TgpaBinderV1Bridge extends VendorBridgeBase {
      */
     @Override
     public boolean isSSPAvailable() {
-        return true;
+        return supported;
     }
 
     /**

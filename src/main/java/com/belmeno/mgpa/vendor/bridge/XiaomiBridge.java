@@ -194,7 +194,7 @@ public class XiaomiBridge extends VendorBridgeBase {
      */
     @Override
     public boolean isSSPAvailable() {
-        return true;
+        return supported;
     }
 
     /**

@@ -98,11 +98,12 @@ public class VendorStrategyManager {
             }
 
             // IsSupport == 1 sets supportFound even without function keys; any other value leaves
-            // it as set above.
+            // it as set above and clears isSupport.
             int support = json.optInt("IsSupport", 0);
             if (support == 1) {
                 this.strategy.supportFound = true;
             } else {
+                this.strategy.isSupport = false;
                 LogUtil.debug("this vendor device don't support any strategy!");
             }
         } catch (Exception e) {
