@@ -167,6 +167,16 @@ public class BgPreDownloadManagerTest {
     }
 
     @Test
+    public void startRightAfterAFetchDownloadsTheWholeJob() throws Exception {
+        manager.updateTask();
+        manager.start();
+        ticks(5);
+        assertEquals("FOLLOW_END/DOWNLOAD_COMPLETE", seen.get(seen.size() - 1));
+        assertEquals(10, new File(dir, "a.pak").length());
+        assertFalse(polling());
+    }
+
+    @Test
     public void startHotfixRunsTheJobAndUnregisteredListenersHearNothing() {
         List<String> other = new ArrayList<>();
         IPreDownloadJobListener listener = (status, info) -> other.add(status.name());

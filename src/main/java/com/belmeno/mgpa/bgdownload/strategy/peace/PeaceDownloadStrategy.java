@@ -34,8 +34,8 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
      */
     static  PeaceDownloaderProxy proxy = new PeaceDownloaderProxy();
     /**
-     * Set only by fetchRunner and cleared by start and resume; onDownloadInit uses it to spot a
-     * fetch-only run.
+     * Set by fetch and cleared by start and resume, so the latest call wins; onDownloadInit uses
+     * it to spot a fetch-only run.
      */
     boolean started = false;
     /**
@@ -74,9 +74,6 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
                 notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
                 return;
             }
-            // Must be set before startLoad, since onDownloadInit checks it to stop the loader
-            // after info arrives.
-            started = true;
             PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
             notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, PeaceDownloadStrategy.this.jobInfo);
             loaderActive = proxy.startLoad();
@@ -196,6 +193,9 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
 
     @Override
     public void fetch() {
+        // Set before fetchRunner's startLoad, since onDownloadInit checks it to stop the loader
+        // after info arrives; a start or resume called after this clears it.
+        started = true;
         handler.post(fetchRunner);
         startPolling();
     }
@@ -391,8 +391,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
         @Override
         public void onDownloadInit(String[] filenames, long[] fileSizes, int initErrorCode) {
             LogUtil.debug("MGPA-AbsDownloadCore[onDownloadInit] filenames: %s fileSize: %s errorCode: %s", Arrays.toString(filenames), Arrays.toString(fileSizes), initErrorCode);
-            // started is true only after fetchRunner, so the loader is stopped once file info
-            // arrives.
+            // started is true only after fetch, so the loader is stopped once file info arrives.
             if (started) { // fetch-only run: stop the loader once the info has arrived
                 started = false;
                 loaderActive = false;
