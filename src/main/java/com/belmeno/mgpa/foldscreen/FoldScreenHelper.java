@@ -36,6 +36,10 @@ public class FoldScreenHelper {
 
     public WindowInfoTrackerCallbackAdapter windowInfoTracker;
     /**
+     * The activity whose start created windowInfoTracker, until it stops.
+     */
+    private Activity mTrackedActivity = null;
+    /**
      * Starts as UNKNOWN (-1), so the first detected status is always reported, even FLAT (0).
      */
     public int mFoldStatus = -1;
@@ -81,10 +85,12 @@ public class FoldScreenHelper {
      * @param activity the activity that stops
      */
     public void onActivityStop(Activity activity) {
-        // Removes the callback only from the adapter created by the latest onActivityStart.
-        // Adapters from earlier starts are no longer referenced.
-        if(windowInfoTracker != null)
+        // Removes the callback only when the activity of the latest onActivityStart stops. An
+        // earlier activity that stops later was removed when the next one started.
+        if(windowInfoTracker != null && activity == mTrackedActivity) {
             windowInfoTracker.removeWindowLayoutInfoListener(layoutStateChangeCallback);
+            mTrackedActivity = null;
+        }
     }
 
     /**
@@ -99,8 +105,12 @@ public class FoldScreenHelper {
                 notifyFoldChange(SecondaryFoldDetector.getFoldStatus(activity));
             } else {
                 // Used only when neither detector applies. Layout updates arrive later through
-                // layoutStateChangeCallback, run on the main thread by mExecutor.
+                // layoutStateChangeCallback, run on the main thread by mExecutor. The previous
+                // activity's adapter drops the callback, so only the new activity is tracked.
+                if(windowInfoTracker != null)
+                    windowInfoTracker.removeWindowLayoutInfoListener(layoutStateChangeCallback);
                 windowInfoTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.Companion.getOrCreate(activity));
+                mTrackedActivity = activity;
                 windowInfoTracker.addWindowLayoutInfoListener(activity, mExecutor, layoutStateChangeCallback);
             }
         } catch (Throwable e){

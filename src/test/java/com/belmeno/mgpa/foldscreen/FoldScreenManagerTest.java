@@ -17,6 +17,7 @@ import androidx.window.layout.WindowLayoutInfo;
 
 import com.belmeno.mgpa.toolkit.util.SharedPrefUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +61,6 @@ public class FoldScreenManagerTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = FoldScreenManager.getInstance();
-        // the helper is one per process: it keeps its status and tracker listener across tests
-        manager.onActivityStop(activity);
         SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FEATURE_OPEN, null);
         SharedPrefUtil.put(FoldScreenCloudConfig.KEY_FOLD_DEVICE, null);
         FoldScreenHelper.getInstance().mFoldStatus = FoldScreenHelper.UNKNOWN;
@@ -70,6 +69,12 @@ public class FoldScreenManagerTest {
         });
         setFoldingState(FoldingFeature.State.FLAT);
         manager.registerFoldChangeListener(status -> told.add(status));
+    }
+
+    // the helper is one per process: it keeps its status and tracker listener across tests
+    @After
+    public void tearDown() {
+        manager.onActivityStop(activity);
     }
 
     private static void idle() {
@@ -133,5 +138,20 @@ public class FoldScreenManagerTest {
         idle();
         assertEquals(Arrays.asList(0), told);
         assertEquals(0, manager.getFoldStatus());
+    }
+
+    @Test
+    public void nextActivityStartedBeforeThisOneStopsKeepsTheUpdatesUntilItStops() {
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.onActivityStart(activity);
+        manager.onActivityStart(next);
+        manager.onActivityStop(activity);
+        idle();
+        setFoldingState(FoldingFeature.State.HALF_OPENED);
+        idle();
+        manager.onActivityStop(next);
+        setFoldingState(null);
+        idle();
+        assertEquals(Arrays.asList(0, 1), told);
     }
 }
