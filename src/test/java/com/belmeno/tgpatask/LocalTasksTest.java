@@ -111,6 +111,16 @@ public class LocalTasksTest {
     }
 
     @Test
+    public void uploadFileRefusesAFileOutsideTheAppFolders() throws Exception {
+        File outside = new File(System.getProperty("java.io.tmpdir"), TM.getAppContext().getPackageName() + ".bak/save.dat");
+        outside.getParentFile().mkdirs();
+        FileUtil.saveFile(outside.getPath(), "level 3");
+        TM.localTaskApi(request("uploadFile", "{\"filename\":\"" + outside.getPath() + "\"}"), callback);
+        assertEquals(ErrorCode.ERROR_PRIVATE_FILE.getKey(), answer("localTaskApi", ".bak").getInt("code"));
+        outside.delete();
+    }
+
+    @Test
     public void startQosKeepsTheRecordAndStopQosEndsIt() throws Exception {
         File record = new File(FileUtil.getExFileDir(TM.getAppContext()), ConfigConsts.QOSLOCALFILE);
         TM.startQos("127.0.0.1");

@@ -1,5 +1,7 @@
 package com.belmeno.tgpatask.transceivertool.local;
 
+import android.content.Context;
+
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.VmpCallback;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
@@ -45,7 +47,7 @@ public class UploadFile implements ILocalTask {
         } else if (param.get("filename") == null || param.get("filename").length() < 2) {
             LogUtil.e("TGPA", "no filename");
             code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
-        } else if (!isWithinPackagePath(param.get("filename"), TransceiverManager.getInstance().getAppContext().getPackageName())) {
+        } else if (!isWithinPackagePath(param.get("filename"), TransceiverManager.getInstance().getAppContext())) {
             LogUtil.e("TGPA", "can not upload other app data");
             code = ErrorCode.ERROR_PRIVATE_FILE.getKey();
         }
@@ -53,10 +55,17 @@ public class UploadFile implements ILocalTask {
         return code;
     }
 
-    private static boolean isWithinPackagePath(String fileName, String packageName) {
+    /** Whether the file lies in the app's own data folder or its own folder on external storage. */
+    private static boolean isWithinPackagePath(String fileName, Context context) {
         try {
             String canonicalPath = new File(fileName).getCanonicalPath();
-            return canonicalPath.contains(packageName);
+            File exFilesDir = context.getExternalFilesDir(null);
+            for (File dir : new File[] {context.getFilesDir().getParentFile(), exFilesDir == null ? null : exFilesDir.getParentFile()}) {
+                if (dir != null && canonicalPath.startsWith(dir.getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+            return false;
         } catch (IOException e) {
             LogUtil.e("TGPA", e.toString());
             return false;
