@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class TgpaEndpoints {
     private static TgpaEndpoints instance;
@@ -46,6 +47,8 @@ public final class TgpaEndpoints {
     public final Map<String, List<String>> requests = new ConcurrentHashMap<>();
     /** Files stored by PUT, by name. */
     public final Map<String, byte[]> storedFiles = new ConcurrentHashMap<>();
+    /** Test downloads still being sent. */
+    public final AtomicInteger openDownloads = new AtomicInteger();
 
     private final Map<String, String> fileTokens = new ConcurrentHashMap<>();
     private final Set<String> activeQos = Collections.synchronizedSet(new HashSet<String>());
@@ -327,12 +330,15 @@ public final class TgpaEndpoints {
                 ex.sendResponseHeaders(200, 0);
                 byte[] block = new byte[65536];
                 long end = System.currentTimeMillis() + 30000;
+                openDownloads.incrementAndGet();
                 try (OutputStream out = ex.getResponseBody()) {
                     while (System.currentTimeMillis() < end) {
                         out.write(block);
                     }
                 } catch (IOException e) {
                     // the client hung up
+                } finally {
+                    openDownloads.decrementAndGet();
                 }
             });
             download.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());

@@ -21,6 +21,7 @@ import com.belmeno.tgpatask.transceivertool.json.NetworkInfoParam;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfo;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfoCallback;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
+import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +32,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -254,6 +261,64 @@ public class LocalTasksTest {
         JSONObject result = new JSONObject(probes.bandwidths.get(0));
         assertTrue(result.getBoolean("result"));
         assertTrue(result.getJSONObject("data").getDouble("bandwidth") > 0);
+    }
+
+    @Test
+    public void bandwidthProbeHangsUpWhenItsWindowEnds() throws Exception {
+        Probes probes = new Probes();
+        assertEquals(0, TM.detectBandwidthInfo(probe("t10", 1, 5000), probes));
+        waitFor(() -> probes.bandwidths.size() == 1);
+        waitFor(() -> SERVER.openDownloads.get() == 0);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    private static void waitForThreadEnd(String name) throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name)));
+    }
+
+    @Test
+    public void delayProbeRunsAgainOnFreshCountsAndClosesItsSockets() throws Exception {
+        NetworkInfo.icmpAvailable = false;
+        NetworkInfo.lossDetectAvailable = true;
+        NetworkInfo probe = new NetworkInfo("localhost", 32, 30, 400, 500);
+        int files = openFiles();
+        for (int run = 0; run < 2; run++) {
+            probe.startDelayDetect();
+            waitForThreadEnd("transceiverDetectNetThread_localhost");
+            assertEquals(30, probe.generateDetail().split(",").length);
+            assertEquals(0f, probe.getAvgLoss(), 0f);
+        }
+        assertTrue(openFiles() < files + 10);
+    }
+
+    @Test
+    public void rateProbeRunsAgainAfterAStopAndFreesItsPort() throws Exception {
+        List<SocketAddress> clients = new CopyOnWriteArrayList<>();
+        try (DatagramSocket server = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 41000))) {
+            new Thread(() -> {
+                try {
+                    while (true) { // three 100-byte packets for each request, then silence
+                        DatagramPacket request = new DatagramPacket(new byte[64], 64);
+                        server.receive(request);
+                        clients.add(request.getSocketAddress());
+                        for (int i = 0; i < 3; i++) {
+                            server.send(new DatagramPacket(new byte[100], 100, request.getSocketAddress()));
+                        }
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+            NetworkInfo probe = new NetworkInfo("localhost", 32, 1, 400, 500);
+            probe.stopRateDetect();
+            probe.startRateDetect();
+            waitForThreadEnd("transceiverDetectRateThread_localhost");
+        }
+        assertTrue(LogUtil.getRecentLines().stream().anyMatch(l -> l.contains("[NetworkInfo.udpDetectRate]127.0.0.1 count=3 ")));
+        new DatagramSocket(clients.get(0)).close(); // the probe's port is free again
     }
 
     @Test

@@ -83,16 +83,16 @@ public class NetworkInfo {
     public float getAvgDelay() {
         int tmpTotal = 0;
         int number = 0;
-        // Non-positive entries (-1 for a failed probe, -10 for an ICMP error) are left out of the
+        // Negative entries (-1 for a failed probe, -10 for an ICMP error) are left out of the
         // average. If no probe succeeded, the result is -1.
         for (int delay : _delayList) {
-            if (delay > 0) {
+            if (delay >= 0) {
                 tmpTotal += delay; 
                 ++number;
             }
         }
 
-        if (0 == tmpTotal) {
+        if (0 == number) {
             return -1;
         }
 
@@ -151,6 +151,11 @@ public class NetworkInfo {
                     }
 
                     _delayDetectMainThreadFlag = false;
+                    // Cleared before each run so that counts from an earlier run are not carried
+                    // over.
+                    _delayList.clear();
+                    detectSendNum = 0;
+                    detectRecvNum = 0;
                     udpDetectDelay(_realIp, _size);
                     // Set only after the probes and the loss burst return, so isFinishDetect
                     // reports true only after both stages.
@@ -190,7 +195,7 @@ public class NetworkInfo {
     }
 
     private long udpDetectDelay(String ip, int size) {
-        DatagramSocket udpSocketDelay;
+        DatagramSocket udpSocketDelay = null;
         byte[] receiveBytes = new byte[DEFAULTRECEIVEBUFFERSIZE];
         DatagramPacket udpSendData = new DatagramPacket(contentBytes, contentBytes.length);
         SocketAddress svrSocketDelay = new InetSocketAddress(ip, UDPPORT);
@@ -222,8 +227,8 @@ public class NetworkInfo {
                     continue;
                 }
                 
-                // Each probe gets its own socket. A reply that does not arrive within _sotimeout
-                // throws, and the probe is recorded as -1.
+                // Each probe gets its own socket, closed after it. A reply that does not arrive
+                // within _sotimeout throws, and the probe is recorded as -1.
                 udpSocketDelay = new DatagramSocket();
                 udpSocketDelay.setSoTimeout(_sotimeout);
                 if (!udpSocketDelay.isConnected()) {
@@ -242,6 +247,10 @@ public class NetworkInfo {
             } catch (Exception e) {
                 _delayList.add(-1);
                 LogUtil.e("TGPA", String.format("[NetworkInfo.udpDetectDelay]ip=%s %s", ip, e.toString()));
+            } finally {
+                if (udpSocketDelay != null) {
+                    udpSocketDelay.close();
+                }
             }
         }
         // Loss is measured in a separate burst after the delay probes, and only when
@@ -286,10 +295,10 @@ public class NetworkInfo {
                     Thread receiveThread = new Thread(receivePkgTask);
                     receiveThread.start();
 
-                    // Polls the receiver every 100 ms, at most _count*2 times (3.2 s for 16), then
-                    // returns whether or not the receiver has finished, so the loss counters may
-                    // still be rising after this method returns.
-                    for(int i = 0; i < _count * 2; ++i) {
+                    // Polls the receiver every 100 ms until it has finished, at most for its
+                    // receive window plus one receive timeout (3.3 s for 16 with _sotimeout 200),
+                    // so the loss counters are final when this method returns.
+                    for(int i = 0; i < (_count * sendPkgInterval + receiveWaitTime + _sotimeout) / 100 + 1; ++i) {
                         if (!delayCanRunable) {
                             LogUtil.e("TGPA", String.format("[NetworkInfo.udpDetectDelay]ip=%s delayCanRunable is false", ip));
                             return -1;
@@ -368,6 +377,7 @@ public class NetworkInfo {
                 ++i;
                 if(!delayCanRunable) {
                     LogUtil.i("TGPA", String.format("[NetworkInfo.ReceivePkg] interrupt[%s] delaySvr thread, stop receive pkg,loop %d times,has receive %d[%d] pkgs", _ip, i, detectRecvNum, _count));
+                    udpSocket.close();
                     this.delaytaskDone = true;
                     return;
                 }
@@ -397,11 +407,12 @@ public class NetworkInfo {
         long end_time = System.currentTimeMillis();
         int datagramPacketNum = 0x00;
         long totalReceived = 0x00;
+        DatagramSocket udpSocketBandwidth = null;
 
         try {
             
             // create udpSocket
-            DatagramSocket udpSocketBandwidth = new DatagramSocket();
+            udpSocketBandwidth = new DatagramSocket();
             // _duration serves both as the receive timeout and as the length of the measurement
             // window.
             udpSocketBandwidth.setSoTimeout(_duration);
@@ -460,6 +471,9 @@ public class NetworkInfo {
             
         } catch (Exception e) {
             LogUtil.e("TGPA", String.format("[NetworkInfo.udpDetectRate]ip=%s %s", ip, e.toString()));
+            if (udpSocketBandwidth != null) {
+                udpSocketBandwidth.close();
+            }
         }
         
         long totalTime = (end_time - start_time);
@@ -508,6 +522,7 @@ public class NetworkInfo {
                 bandwidthTotalNum = totalReceived;
                 bandwidthTotalTime = (end_time-start_time);
             }
+            bis.close();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -528,6 +543,7 @@ public class NetworkInfo {
 
     private Thread _detectRateThread;
     public void startRateDetect() {
+        rateCanRunable = true;
         String threadName = String.format("transceiverDetectRateThread_%s", _ip);
         _detectRateThread = new Thread(
             new Runnable() {
