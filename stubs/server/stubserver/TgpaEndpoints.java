@@ -34,6 +34,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class TgpaEndpoints {
@@ -49,6 +51,8 @@ public final class TgpaEndpoints {
     public final Map<String, byte[]> storedFiles = new ConcurrentHashMap<>();
     /** Test downloads still being sent. */
     public final AtomicInteger openDownloads = new AtomicInteger();
+    /** While set, stopQos waits (up to 20 s) for it to count down before it answers. */
+    public volatile CountDownLatch stopQosHold;
 
     private final Map<String, String> fileTokens = new ConcurrentHashMap<>();
     private final Set<String> activeQos = Collections.synchronizedSet(new HashSet<String>());
@@ -277,6 +281,10 @@ public final class TgpaEndpoints {
 
     private void stopQos(HttpExchange ex) throws Exception {
         JSONArray ids = new JSONObject(body(ex)).getJSONArray("instanceId");
+        CountDownLatch hold = stopQosHold;
+        if (hold != null) {
+            hold.await(20, TimeUnit.SECONDS);
+        }
         boolean all = true;
         for (int i = 0; i < ids.length(); i++) {
             all &= activeQos.remove(ids.getString(i));

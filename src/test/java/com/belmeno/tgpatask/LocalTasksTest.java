@@ -20,6 +20,7 @@ import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
 import com.belmeno.tgpatask.transceivertool.json.NetworkInfoParam;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfo;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfoCallback;
+import com.belmeno.tgpatask.transceivertool.local.QosService;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
@@ -41,8 +42,10 @@ import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleep.class)
@@ -125,6 +128,32 @@ public class LocalTasksTest {
         TM.localTaskApi(request("uploadFile", "{\"filename\":\"" + outside.getPath() + "\"}"), callback);
         assertEquals(ErrorCode.ERROR_PRIVATE_FILE.getKey(), answer("localTaskApi", ".bak").getInt("code"));
         outside.delete();
+    }
+
+    @Test
+    public void qosAddedWhileCancelAllRunsIsKept() throws Exception {
+        QosService qos = QosService.getInstance();
+        qos.cancelQosAll();
+        HashMap<String, String> first = new HashMap<>();
+        first.put("127.0.0.5", "inst-5");
+        qos.addQosInfo(first, 300);
+        SERVER.stopQosHold = new CountDownLatch(1);
+        int stops = SERVER.requests("/enq/stopQos").size();
+        Thread cancel = new Thread(qos::cancelQosAll);
+        cancel.start();
+        waitFor(() -> SERVER.requests("/enq/stopQos").size() > stops);
+        HashMap<String, String> second = new HashMap<>();
+        second.put("127.0.0.6", "inst-6");
+        Thread add = new Thread(() -> qos.addQosInfo(second, 300));
+        add.start();
+        add.join(1000); // the cancel still waits for the server
+        SERVER.stopQosHold.countDown();
+        cancel.join();
+        add.join();
+        SERVER.stopQosHold = null;
+        assertFalse(qos.isQosByIp("127.0.0.5"));
+        assertTrue(qos.isQosByIp("127.0.0.6"));
+        qos.cancelQosAll();
     }
 
     @Test

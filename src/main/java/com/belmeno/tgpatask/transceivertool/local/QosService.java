@@ -109,7 +109,7 @@ public class QosService {
         }
     }
 
-    public boolean isQosByIp(String ip) {
+    public synchronized boolean isQosByIp(String ip) {
         if (ipQoSInfoMap.containsKey(ip)) {
             try {
                 // endTimeStamp is stored in seconds and scaled to milliseconds for the comparison.
@@ -127,7 +127,7 @@ public class QosService {
      * This returns true if any entry is unexpired. An entry with an unreadable endTimeStamp
      * returns false immediately, even if a later entry would still be active.
      */
-    public boolean isQosByDevice() {
+    public synchronized boolean isQosByDevice() {
         for (String item : ipQoSInfoMap.keySet()) {
             try {
                 long endTime = ipQoSInfoMap.get(item).getLong("endTimeStamp") * 1000L;
@@ -234,7 +234,7 @@ public class QosService {
      * The tag and event ids are cleared first. With no state at all the file is still rewritten,
      * and ends up with an empty record list.
      */
-    public void cancelQosAll(){
+    public synchronized void cancelQosAll(){
         qosEventTag = "";
         qosEventIdMap = new HashMap<>();
         if((ipQoSInfoMap.size() <= 0) && (ipPingMonitorInfoMap.size() <= 0)){
@@ -417,7 +417,7 @@ public class QosService {
      * it returns the IPs that were stored. An existing entry for the same IP is replaced without
      * being cancelled.
      */
-    public ArrayList<String> addQosInfo(HashMap<String, String> ipInstanceIdMap, int duration) {
+    public synchronized ArrayList<String> addQosInfo(HashMap<String, String> ipInstanceIdMap, int duration) {
         ArrayList<String> accRes;
         if ((ipInstanceIdMap == null) || (ipInstanceIdMap.size() < 1) || (duration < 1) || (duration > 60 * 60)) {
             LogUtil.e("TGPA", "check param failed");
@@ -449,7 +449,7 @@ public class QosService {
      * The remote cancel is attempted only while the server reports the session active. The local
      * entry is removed and the file synced regardless of the query result or a JSON error.
      */
-    public void clearQosByIp(String ip) {
+    public synchronized void clearQosByIp(String ip) {
         if (ipQoSInfoMap.containsKey(ip)) {
             try {
                 if(queryQosByCorrelationId(ipQoSInfoMap.get(ip).getString("correlationId") , ipQoSInfoMap.get(ip).getString("qosType"))){
@@ -554,18 +554,20 @@ public class QosService {
                             // A previous session for the same IP is cancelled remotely only if the
                             // server still reports it active. The local entry is dropped in either
                             // case before the new request goes out.
-                            if (QosService.this.ipQoSInfoMap.containsKey(ip)) {
-                                try {
-                                    if(queryQosByCorrelationId(QosService.this.ipQoSInfoMap.get(ip).getString("correlationId") , QosService.this.ipQoSInfoMap.get(ip).getString("qosType"))){
-                                        cancelQosByCorrelationId(QosService.this.ipQoSInfoMap.get(ip).getString("correlationId"),
-                                                QosService.this.ipQoSInfoMap.get(ip).getString("qosType"));
+                            synchronized (QosService.this) {
+                                if (QosService.this.ipQoSInfoMap.containsKey(ip)) {
+                                    try {
+                                        if(queryQosByCorrelationId(QosService.this.ipQoSInfoMap.get(ip).getString("correlationId") , QosService.this.ipQoSInfoMap.get(ip).getString("qosType"))){
+                                            cancelQosByCorrelationId(QosService.this.ipQoSInfoMap.get(ip).getString("correlationId"),
+                                                    QosService.this.ipQoSInfoMap.get(ip).getString("qosType"));
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        LogUtil.e("TGPA", String.format("startQosApp clear ip history error:%s", e.toString()));
                                     }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                    LogUtil.e("TGPA", String.format("startQosApp clear ip history error:%s", e.toString()));
+                                    QosService.this.ipQoSInfoMap.remove(ip);
+                                    QosService.this.rsyncQosRecord();
                                 }
-                                QosService.this.ipQoSInfoMap.remove(ip);
-                                QosService.this.rsyncQosRecord();
                             }
 
                             // This ping runs only when detection is on and both frequency and
@@ -733,15 +735,17 @@ public class QosService {
                                         @Override
                                         public void run() {
                                             try {
-                                                if (QosService.this.ipPingMonitorInfoMap.containsKey(ip)) {
-                                                    if (QosService.this.ipPingMonitorInfoMap.get(ip) != null) {
-                                                        QosService.this.ipPingMonitorInfoMap.get(ip).stopMonitor();
-                                                        LogUtil.i("TGPA", "startQosApp ip:" + ip + ",stop old pingMonitor");
+                                                synchronized (QosService.this) {
+                                                    if (QosService.this.ipPingMonitorInfoMap.containsKey(ip)) {
+                                                        if (QosService.this.ipPingMonitorInfoMap.get(ip) != null) {
+                                                            QosService.this.ipPingMonitorInfoMap.get(ip).stopMonitor();
+                                                            LogUtil.i("TGPA", "startQosApp ip:" + ip + ",stop old pingMonitor");
+                                                        }
                                                     }
+                                                    PingMonitor pingMonitor = new PingMonitor();
+                                                    pingMonitor.startMonitor(ip, finalMonitorDuration, finalMonitorFreq,"",null);
+                                                    QosService.this.ipPingMonitorInfoMap.put(ip, pingMonitor);
                                                 }
-                                                PingMonitor pingMonitor = new PingMonitor();
-                                                pingMonitor.startMonitor(ip, finalMonitorDuration, finalMonitorFreq,"",null);
-                                                QosService.this.ipPingMonitorInfoMap.put(ip, pingMonitor);
                                                 LogUtil.i("TGPA","startQosApp ip:"+ip+",create new pingMonitor");
                                             } catch (Exception e) {
                                                 LogUtil.e("TGPA","startQosApp ip:"+ip+",start local pingMonitor error: "+e.toString());
