@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +79,7 @@ public class TransceiverManager {
     public String randomUrl = null;
 
     //任务队列
-    private ArrayList<TNetCommandTask> taskList = new ArrayList<TNetCommandTask>();
+    private CopyOnWriteArrayList<TNetCommandTask> taskList = new CopyOnWriteArrayList<TNetCommandTask>();
 
     /**
      * Epoch milliseconds; rebuildTaskList() refuses to rebuild until 10 s after this value.
@@ -96,7 +97,7 @@ public class TransceiverManager {
      * Cleared by setTaskConfig() and stop(). The worker loop checks it once per task, so the task
      * that is running still finishes.
      */
-    private boolean runningFlag = false;
+    private volatile boolean runningFlag = false;
 
     //当前SDK所处场景
     public String scene = SceneID.START.getSceneID();
@@ -509,7 +510,7 @@ public class TransceiverManager {
     {
         if (index == -1) {
             this.taskList.add(taskItem);
-        } else if (index > 0) {
+        } else if (index >= 0) {
             this.taskList.add(index, taskItem);
         }
     }
@@ -997,6 +998,8 @@ public class TransceiverManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                errCode = ErrorCode.ERROR_DATA_DNS_PARSE.getKey();
+                return errCode;
             }
         }
         final NetworkInfoParam networkInfoParam = new NetworkInfoParam

@@ -60,7 +60,7 @@ public class BaseStationManager {
 
                     if (cellSignalStrength != null) {
                         for (CellSignalStrength cell : cellSignalStrength) {
-                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (cell.getDbm() >= -100 || cell.getDbm() <= 0)) {
+                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (cell.getDbm() >= -100 && cell.getDbm() <= 0)) {
                                 BaseStationManager.getInstance().globalDbm = cell.getDbm();
                             }
                         }
