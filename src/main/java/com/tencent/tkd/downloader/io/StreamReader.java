@@ -68,9 +68,9 @@ public final class StreamReader {
                 break;
             }
 
-            // A zero-byte read is retried rather than counted, so the loop keeps going until data
-            // or end of stream.
-            if (read == 0) {
+            // A zero-byte read of a non-empty step is retried rather than counted, so the loop keeps
+            // going until data or end of stream. A readCount of 0 asks for nothing and gives 0.
+            if (read == 0 && toRead > 0) {
                 continue;
             }
 

@@ -18,6 +18,7 @@ import com.tencent.tkd.downloader.DownloadTaskInfo;
 import com.tencent.tkd.downloader.ITkdDownloader;
 import com.tencent.tkd.downloader.PauseReason;
 import com.tencent.tkd.downloader.TkdDownloaderConfig;
+import com.tencent.tkd.downloader.io.StreamReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -199,6 +203,18 @@ public class DownloadManagerTest {
         DownloadTaskInfo done = await(DownloadStatus.COMPLETE);
         assertEquals(0, done.totalBytes);
         assertEquals(0, new File(done.filePath).length());
+    }
+
+    @Test
+    public void readerAskedForNoBytesReturnsNone() throws Exception {
+        Constructor<StreamReader> make = StreamReader.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        StreamReader reader = make.newInstance();
+        FutureTask<Integer> read = new FutureTask<>(() -> reader.readInto(new ByteArrayInputStream(data), 0));
+        Thread thread = new Thread(read);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(0, (int) read.get(20, TimeUnit.SECONDS));
     }
 
     @Test
