@@ -73,7 +73,7 @@ public class DownloadErrorDetail {
     }
 
     /**
-     * Two details are equal when their codes match, whatever their messages say.
+     * Two details are equal, and hash alike, when their codes match, whatever their messages say.
      */
     @Override
     public boolean equals(Object o) {
@@ -81,6 +81,11 @@ public class DownloadErrorDetail {
         if (o == null || DownloadErrorDetail.class != o.getClass()) return false;
         DownloadErrorDetail error = (DownloadErrorDetail) o;
         return errCode == error.errCode;
+    }
+
+    @Override
+    public int hashCode() {
+        return errCode;
     }
 
     @Override
