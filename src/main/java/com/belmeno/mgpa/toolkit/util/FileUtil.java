@@ -122,8 +122,10 @@ public class FileUtil {
 
         if (file.isDirectory()) {
             File[] fileList = file.listFiles();
-            for (File f : fileList) {
-                size += getFileSize(f);
+            if (fileList != null) {
+                for (File f : fileList) {
+                    size += getFileSize(f);
+                }
             }
         } else {
             size += file.length();
@@ -285,28 +287,31 @@ public class FileUtil {
         return rename(getFileByPath(oldPath), getFileByPath(newPath));
     }
 
-    public static void saveFile(Context context, String file, String output) {
+    public static boolean saveFile(Context context, String file, String output) {
         FileOutputStream outputStream = null;
         try {
-            // MODE_PRIVATE replaces any existing content. Failures are logged and swallowed, so
-            // callers cannot tell if the write happened.
+            // MODE_PRIVATE replaces any existing content. A failure is logged and gives false.
             outputStream = context.openFileOutput(file, Context.MODE_PRIVATE);
             outputStream.write(output.getBytes());
+            return true;
         } catch (Exception e) {
             LogUtil.error("FileUtil:saveFile: exception.");
+            return false;
         } finally {
             CloserUtil.close(outputStream);
         }
     }
 
-    public static void saveFile(String path, String data) {
+    public static boolean saveFile(String path, String data) {
         FileOutputStream outputStream = null;
         try {
-            // Truncates an existing file. Errors are only logged.
+            // Truncates an existing file. An error is logged and gives false.
             outputStream = new FileOutputStream(path);
             outputStream.write(data.getBytes());
+            return true;
         } catch (Exception e) {
             LogUtil.error("FileUtil:saveFile: exception.");
+            return false;
         } finally {
             CloserUtil.close(outputStream);
         }
