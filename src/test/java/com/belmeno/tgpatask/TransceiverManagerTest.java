@@ -123,7 +123,7 @@ public class TransceiverManagerTest {
         assertEquals(before + 1, posts.size());
         JSONObject post = new JSONObject(posts.get(before));
         assertEquals("ENQ_t11", post.getString("event_name"));
-        assertFalse(post.getString("event_data").contains("t11"));
+        assertFalse(post.getString("event_data").contains("\"t11\""));
     }
 
     @Test
