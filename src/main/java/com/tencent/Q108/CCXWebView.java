@@ -76,7 +76,7 @@ public class CCXWebView {
 
                     // Remove the built-in JavaScript interfaces
 
-                    if(Build.VERSION.SDK_INT >= 11)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     {
                         // removeJavascriptInterface exists only from API 11, hence the version
                         // check.
