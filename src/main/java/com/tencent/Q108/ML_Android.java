@@ -260,7 +260,7 @@ public class ML_Android extends Cocos2dxActivity {
 
 	public static void openURL(String url) {
 		try {
-			sActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(
+			sActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
 					url)));
 		} catch (Exception e) {
 			Log.d("ML_Android", e.getMessage());
