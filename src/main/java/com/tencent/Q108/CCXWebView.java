@@ -20,12 +20,12 @@ public class CCXWebView {
 
     private WebView m_webView;
     private LinearLayout m_webLayout;
-    private Activity sActivity = null;
+    private Activity m_activity = null;
 
     public CCXWebView() {
         // The activity is read once, here. ML_Android sets it in onCreate, so an instance built
         // before that holds null.
-        sActivity = ML_Android.getActivity();
+        m_activity = ML_Android.getActivity();
     }
 
     /**
@@ -44,16 +44,16 @@ public class CCXWebView {
         // so the position and size stay fixed until removeWebView clears the fields.
         if(m_webLayout == null){
             //添加布局
-            sActivity.runOnUiThread(new Runnable() {
+            m_activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // an earlier call's runnable may have built it since the check above
                     if (m_webLayout != null) return;
-                    m_webLayout = new LinearLayout(sActivity);
-                    sActivity.addContentView(m_webLayout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
+                    m_webLayout = new LinearLayout(m_activity);
+                    m_activity.addContentView(m_webLayout,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
 
                     //获取布局参数
-                    m_webView = new WebView(sActivity);
+                    m_webView = new WebView(m_activity);
                     m_webLayout.addView(m_webView);
                     // This cast holds only after addView, because the parent is a LinearLayout and
                     // it supplies LinearLayout.LayoutParams.
@@ -113,7 +113,7 @@ public class CCXWebView {
     public void updateURL(final String url) {
         Log.d(TAG, "updateURL" + url);
 
-        sActivity.runOnUiThread(new Runnable() {
+        m_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                     m_webView.loadUrl(url);
@@ -124,7 +124,7 @@ public class CCXWebView {
         public void removeWebView() {
         Log.d(TAG, "removeWebView");
             if (m_webLayout != null) {
-                    sActivity.runOnUiThread(new Runnable() {
+                    m_activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The view and its layout are detached before destroy. Both fields are then cleared so
