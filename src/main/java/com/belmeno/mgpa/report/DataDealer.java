@@ -54,9 +54,8 @@ public class DataDealer extends BaseDealer {
           dataBuffer = new FpsBatch(0);
         }
         {
-          // This limit equals BUFFER_SIZE. A full buffer is flushed below, so this check always
-          // passes.
-          if (dataBuffer.getCount() < 12) {
+          // A full buffer is flushed below, so this check always passes.
+          if (dataBuffer.getCount() < FpsBatch.BUFFER_SIZE) {
             String fpsArrS = ArrayUtil.floatArrayToString(values, "_");
             // Locale.ENGLISH keeps '.' as the decimal mark on every device, e.g. 59.5 becomes
             // "59.50".
