@@ -76,7 +76,7 @@ public class MGPAReporter {
         REPORT_URL = reportUrl;
 
         try {
-            sAESKey = AESUtil.getRandom(32); // 生成一次 AES 密钥
+            sAESKey = AESUtil.getRandom(AESUtil.AES_KEY_LENGTH); // 生成一次 AES 密钥
             sEncodeAESKey = RSAUtil.encrypt(sAESKey, sRSAPublicKey); // AES 密钥使用 RSA 公钥加密
         } catch (Exception e) {
             e.printStackTrace();
