@@ -47,7 +47,7 @@ public class MGPAReporter {
     /**
      * 上报地址
      */
-    private static String REPORT_URL = "";
+    private static String sReportUrl = "";
 
     private static String sAESKey = ""; // 用于AES加密数据
 
@@ -73,7 +73,7 @@ public class MGPAReporter {
      */
     public static void init(String reportUrl) {
 
-        REPORT_URL = reportUrl;
+        sReportUrl = reportUrl;
 
         try {
             sAESKey = AESUtil.getRandom(AESUtil.AES_KEY_LENGTH); // 生成一次 AES 密钥
@@ -87,7 +87,7 @@ public class MGPAReporter {
      * The URL that init was given; SdkUtil takes the SDK's domain from it.
      */
     public static String getReportUrl() {
-        return REPORT_URL;
+        return sReportUrl;
     }
 
     /**
@@ -156,7 +156,7 @@ public class MGPAReporter {
                 jsonObject.put("encrypted_key", sEncodeAESKey);
                 jsonObject.put("encrypted_data", eventDataEncrypted);
                 String reportJsonString = jsonObject.toString();
-                String resultData = HttpsUtil.post(REPORT_URL, reportJsonString, httpReportHeaderMap);
+                String resultData = HttpsUtil.post(sReportUrl, reportJsonString, httpReportHeaderMap);
                 JSONObject jsonResult = new JSONObject(resultData);
                 if (jsonResult.has("ret") && jsonResult.getInt("ret") == 0) {
                     mIsReportSuccess = true;
