@@ -122,9 +122,7 @@ public class MGPAReporter {
 
             String eventDataClear = jsonObjectSrc.toString();
             LogUtil.debug("[MGPA_Report]|[MGPAReporter]:  event_name: [%s], event_data: %s", mEventName, eventDataClear);
-            String eventDataEncrypted = AESUtil.encryptToBase64(eventDataClear, sAESKey);
-
-            return eventDataEncrypted;
+            return AESUtil.encryptToBase64(eventDataClear, sAESKey);
         }
 
         @Override
