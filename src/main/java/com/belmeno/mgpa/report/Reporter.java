@@ -62,23 +62,23 @@ public class Reporter {
     }
 
     /**
-     * A null config or empty key is only logged and init still completes. With a null config every
+     * A null config or empty URL is only logged and init still completes. With a null config every
      * event is allowed and sent through TDM.
      */
-    public static void init (String key,
+    public static void init (String reportUrl,
                              EventReportConfig eventReportConfig,
                              boolean isInternational,
                              String proxyFullClassName) {
         if(eventReportConfig == null) {
             LogUtil.e(TAG, "[init]: EventReportConfig is null.");
         }
-        if(StringUtil.isEmpty(key)) {
+        if(StringUtil.isEmpty(reportUrl)) {
             LogUtil.e(TAG, "[init]: url is null.");
         }
         sEventReportConfig = eventReportConfig;
         sIsInternational = isInternational;
         sProxyFullClassName = proxyFullClassName;
-        MGPAReporter.init(key);
+        MGPAReporter.init(reportUrl);
         // Set last: the volatile write makes the fields above visible to any thread that reads
         // hadInit as true.
         hadInit = true;
