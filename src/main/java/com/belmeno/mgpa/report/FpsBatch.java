@@ -70,29 +70,29 @@ class FpsBatch {
     // Every key gets one entry per add, keeping positions aligned across keys. After n adds, each
     // value holds n entries joined by n-1 "|".
     for (Map.Entry<String, String> entry : GameState.fieldValues.entrySet()) {
-      String dbKey = entry.getKey();
-      String dbValue = entry.getValue();
+      String fieldKey = entry.getKey();
+      String fieldValue = entry.getValue();
       StringBuilder sb = new StringBuilder();
       //查询原来的数据
-      String encoder = values.get(dbKey);
+      String previous = values.get(fieldKey);
       //如果此前不存在键,需要先为之前的每条数据插入一个"|"占位
-      if (encoder == null) {
+      if (previous == null) {
         // A key first seen on the third add becomes "||x": two empty slots for the earlier
         // records.
         for (int i = 0; i < count - 1; i++) {
           sb.append("|");
         }
         //插入新值到最后
-        sb.append(dbValue);
+        sb.append(fieldValue);
         //更新
-        values.put(dbKey, sb.toString());
+        values.put(fieldKey, sb.toString());
       }
       //如果存在,则直接拼接成为 V1|V2|... 新来的value是拼在最后
       else {
-        sb.append(encoder).append("|").append(dbValue);
-        values.put(dbKey, sb.toString());
+        sb.append(previous).append("|").append(fieldValue);
+        values.put(fieldKey, sb.toString());
       }
-      GameState.onFieldUpdated(dbKey);
+      GameState.onFieldUpdated(fieldKey);
     }
   }
 }
