@@ -39,8 +39,8 @@ public class  AESUtil {
         StringBuilder str=new StringBuilder();//定义变长字符串
         //随机生成数字或字母，并添加到字符串
         for(int i=0;i<length;i++){
-            boolean isCase = random.nextInt(2)%2 == 0 ? true : false;
-            if (isCase){
+            boolean isLetter = random.nextInt(2)%2 == 0 ? true : false;
+            if (isLetter){
                 boolean isUpCase = random.nextInt(2)%2 == 0 ? true : false;
                 // 65: 'A' 大写起点, 97: 'a' 小写起点
                 int basePoint = isUpCase ? 65 : 97;
