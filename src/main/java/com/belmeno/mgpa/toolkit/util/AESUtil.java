@@ -39,9 +39,9 @@ public class  AESUtil {
         StringBuilder str=new StringBuilder();//定义变长字符串
         //随机生成数字或字母，并添加到字符串
         for(int i=0;i<length;i++){
-            boolean isLetter = random.nextInt(2)%2 == 0 ? true : false;
+            boolean isLetter = random.nextInt(2)%2 == 0;
             if (isLetter){
-                boolean isUpCase = random.nextInt(2)%2 == 0 ? true : false;
+                boolean isUpCase = random.nextInt(2)%2 == 0;
                 // 65: 'A' 大写起点, 97: 'a' 小写起点
                 int basePoint = isUpCase ? 65 : 97;
                 str.append((char)(basePoint + random.nextInt(26)));
