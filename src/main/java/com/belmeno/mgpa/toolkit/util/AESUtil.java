@@ -82,8 +82,7 @@ public class  AESUtil {
             IvParameterSpec iv = new IvParameterSpec(ivRaw);// 使用CBC模式，需要一个向量iv
             aesCipher.init(Cipher.ENCRYPT_MODE, seckey, iv);
 
-            byte[] byteContent = aesCipher.doFinal(input);
-            return byteContent;
+            return aesCipher.doFinal(input);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,9 +159,7 @@ public class  AESUtil {
             IvParameterSpec iv = new IvParameterSpec(ivRaw);// 使用CBC模式，需要一个向量iv
             aesCipher.init(Cipher.DECRYPT_MODE, seckey, iv);
 
-            byte[] byteOut = aesCipher.doFinal(input);
-
-            return byteOut;
+            return aesCipher.doFinal(input);
         } catch (Exception e) {
             e.printStackTrace();
         }
