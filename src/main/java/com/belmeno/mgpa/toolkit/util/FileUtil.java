@@ -135,7 +135,7 @@ public class FileUtil {
     }
 
     public static String getFilterStringFromFile(String path, String filter) throws IOException {
-        String FilterString = "";
+        String matchedLine = "";
         File file = new File(path);
         // Opened outside the try, so a missing file throws FileNotFoundException unwrapped.
         FileInputStream fis = new FileInputStream(file);
@@ -145,7 +145,7 @@ public class FileUtil {
             String lineData;
             while ((lineData = reader.readLine()) != null) {
                 if (lineData.contains(filter)) {
-                    FilterString = lineData.trim();
+                    matchedLine = lineData.trim();
                     break;
                 }
             }
@@ -157,7 +157,7 @@ public class FileUtil {
         }
 
         // This is the first line containing filter, trimmed, or "" if none matches.
-        return FilterString;
+        return matchedLine;
     }
 
     public static String getStringFromFile(String path) throws IOException {
