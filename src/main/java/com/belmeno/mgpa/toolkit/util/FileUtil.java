@@ -40,7 +40,7 @@ public class FileUtil {
     }
 
     public static String calcMD5(File file) {
-        String rt = null;
+        String md5 = null;
         FileInputStream fileInputStream = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -52,13 +52,13 @@ public class FileUtil {
             }
             // The result is 32 uppercase hex digits. Any failure, such as a missing file, is
             // printed and yields null.
-            rt = toHexString(digest.digest());
+            md5 = toHexString(digest.digest());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             CloserUtil.close(fileInputStream);
         }
-        return rt;
+        return md5;
     }
 
     public static boolean checkFileExsits(String fileName) {
