@@ -39,9 +39,9 @@ public class  AESUtil {
         StringBuilder str=new StringBuilder();//定义变长字符串
         //随机生成数字或字母，并添加到字符串
         for(int i=0;i<length;i++){
-            boolean isCase = random.nextInt(2)%2 == 0 ? true : false;
-            if (isCase){
-                boolean isUpCase = random.nextInt(2)%2 == 0 ? true : false;
+            boolean isLetter = random.nextInt(2)%2 == 0;
+            if (isLetter){
+                boolean isUpCase = random.nextInt(2)%2 == 0;
                 // 65: 'A' 大写起点, 97: 'a' 小写起点
                 int basePoint = isUpCase ? 65 : 97;
                 str.append((char)(basePoint + random.nextInt(26)));
@@ -82,8 +82,7 @@ public class  AESUtil {
             IvParameterSpec iv = new IvParameterSpec(ivRaw);// 使用CBC模式，需要一个向量iv
             aesCipher.init(Cipher.ENCRYPT_MODE, seckey, iv);
 
-            byte[] byteContent = aesCipher.doFinal(input);
-            return byteContent;
+            return aesCipher.doFinal(input);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,9 +159,7 @@ public class  AESUtil {
             IvParameterSpec iv = new IvParameterSpec(ivRaw);// 使用CBC模式，需要一个向量iv
             aesCipher.init(Cipher.DECRYPT_MODE, seckey, iv);
 
-            byte[] byteOut = aesCipher.doFinal(input);
-
-            return byteOut;
+            return aesCipher.doFinal(input);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public class FileUtil {
     }
 
     public static String calcMD5(File file) {
-        String rt = null;
+        String md5 = null;
         FileInputStream fileInputStream = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -52,13 +52,13 @@ public class FileUtil {
             }
             // The result is 32 uppercase hex digits. Any failure, such as a missing file, is
             // printed and yields null.
-            rt = toHexString(digest.digest());
+            md5 = toHexString(digest.digest());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             CloserUtil.close(fileInputStream);
         }
-        return rt;
+        return md5;
     }
 
     public static boolean checkFileExsits(String fileName) {
@@ -135,7 +135,7 @@ public class FileUtil {
     }
 
     public static String getFilterStringFromFile(String path, String filter) throws IOException {
-        String FilterString = "";
+        String matchedLine = "";
         File file = new File(path);
         // Opened outside the try, so a missing file throws FileNotFoundException unwrapped.
         FileInputStream fis = new FileInputStream(file);
@@ -145,7 +145,7 @@ public class FileUtil {
             String lineData;
             while ((lineData = reader.readLine()) != null) {
                 if (lineData.contains(filter)) {
-                    FilterString = lineData.trim();
+                    matchedLine = lineData.trim();
                     break;
                 }
             }
@@ -157,7 +157,7 @@ public class FileUtil {
         }
 
         // This is the first line containing filter, trimmed, or "" if none matches.
-        return FilterString;
+        return matchedLine;
     }
 
     public static String getStringFromFile(String path) throws IOException {
