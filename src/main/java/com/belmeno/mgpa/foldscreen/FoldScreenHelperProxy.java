@@ -28,14 +28,11 @@ public class FoldScreenHelperProxy {
 
     private static final String METHOD_NAME_GET_INSTANCE = "getInstance";
     public static final String METHOD_NAME_GET_FOLD_STATUS = "getFoldStatus";
-    public static final String METHOD_NAME_IS_FOLD_DEVICES = "isFoldDevice";
+    public static final String METHOD_NAME_IS_FOLD_DEVICE = "isFoldDevice";
     private static final String METHOD_NAME_INIT = "init";
     public static final String METHOD_NAME_REGISTER_FOLD_CHANGE_LISTENER = "registerFoldChangeListener";
 
-    /**
-     * Despite the constant's name, this targets onActivityStart.
-     */
-    public static final String METHOD_NAME_ON_ACTIVITY_CREATE = "onActivityStart";
+    public static final String METHOD_NAME_ON_ACTIVITY_START = "onActivityStart";
     public static final String METHOD_NAME_ON_ACTIVITY_CONFIGURATION_CHANGE = "onActivityConfigurationChange";
     public static final String METHOD_NAME_ON_ACTIVITY_STOP = "onActivityStop";
     private FoldScreenHelperProxy(){
@@ -93,7 +90,7 @@ public class FoldScreenHelperProxy {
             return result;
         try{
             // On any reflection failure the result stays false.
-            result = Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_IS_FOLD_DEVICES).get();
+            result = Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_IS_FOLD_DEVICE).get();
         } catch (Throwable e){
             LogUtil.error("[FoldScreenHelperProxy] isFoldDevice invoke exception!", e);
         }
@@ -104,9 +101,9 @@ public class FoldScreenHelperProxy {
         if(!mInitSuccess)
             return;
         try{
-            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_ON_ACTIVITY_CREATE, activity);
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_ON_ACTIVITY_START, activity);
         } catch (Throwable e){
-            LogUtil.error("[FoldScreenHelperProxy] OnActivityCreate invoke exception!", e);
+            LogUtil.error("[FoldScreenHelperProxy] OnActivityStart invoke exception!", e);
         }
     }
 
