@@ -20,11 +20,11 @@ public class FoldScreenHelperProxy {
 
     private Object mFoldScreenHelperObj = null;
     private Class<?> mFoldScreenHelperClazz = null;
-    private Class<?> mFoldListenerClass = null;
+    private Class<?> mFoldNotifierClass = null;
     private boolean mInitSuccess = false;
 
-    public static final String CLASS_FOLD_DISPLAY_HELPER_CLASS = "com.belmeno.mgpa.foldscreen.FoldScreenHelper";
-    public static final String CLASS_ON_FOLD_CHANGE_LISTENER = "com.belmeno.mgpa.foldscreen.OnFoldChangeNotifier";
+    public static final String CLASS_FOLD_SCREEN_HELPER = "com.belmeno.mgpa.foldscreen.FoldScreenHelper";
+    public static final String CLASS_ON_FOLD_CHANGE_NOTIFIER = "com.belmeno.mgpa.foldscreen.OnFoldChangeNotifier";
 
     private static final String METHOD_NAME_GET_INSTANCE = "getInstance";
     public static final String METHOD_NAME_GET_FOLD_STATUS = "getFoldStatus";
@@ -39,11 +39,11 @@ public class FoldScreenHelperProxy {
         try {
             // Holds the helper's shared INSTANCE, so state set through any invoke call is seen by
             // the others.
-            mFoldScreenHelperObj = Reflect.onClass(CLASS_FOLD_DISPLAY_HELPER_CLASS).call(METHOD_NAME_GET_INSTANCE).get();
-            mFoldListenerClass = Reflect.onClass(CLASS_ON_FOLD_CHANGE_LISTENER).get();
+            mFoldScreenHelperObj = Reflect.onClass(CLASS_FOLD_SCREEN_HELPER).call(METHOD_NAME_GET_INSTANCE).get();
+            mFoldNotifierClass = Reflect.onClass(CLASS_ON_FOLD_CHANGE_NOTIFIER).get();
             // Both the helper and the listener interface must resolve. Otherwise registering a
             // listener could not be adapted.
-            if(mFoldScreenHelperObj != null && mFoldListenerClass != null)
+            if(mFoldScreenHelperObj != null && mFoldNotifierClass != null)
                 mInitSuccess = true;
         } catch (Throwable e){
             LogUtil.error("[FoldScreenHelperProxy] init exception!", e);
@@ -76,8 +76,8 @@ public class FoldScreenHelperProxy {
         try{
             // Adapts the caller's OnFoldChangeListener to the OnFoldChangeNotifier type that
             // registerFoldChangeListener takes.
-            Object obj = Reflect.on(listener).as(mFoldListenerClass);
-            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_REGISTER_FOLD_CHANGE_LISTENER, obj);
+            Object notifier = Reflect.on(listener).as(mFoldNotifierClass);
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_REGISTER_FOLD_CHANGE_LISTENER, notifier);
         } catch (Throwable e){
             LogUtil.error("[FoldScreenHelperProxy] RegisterFoldChangeListener invoke exception!", e);
         }
