@@ -42,7 +42,7 @@ public class FoldScreenHelper {
     /**
      * Starts as UNKNOWN (-1), so the first detected status is always reported, even FLAT (0).
      */
-    public int mFoldStatus = -1;
+    public int mFoldStatus = UNKNOWN;
     public Context mAppContext = null;
     public static final String TAG = "MGPA-FoldScreenHelper";
     /**
