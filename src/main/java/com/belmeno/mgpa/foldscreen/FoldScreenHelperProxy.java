@@ -20,33 +20,30 @@ public class FoldScreenHelperProxy {
 
     private Object mFoldScreenHelperObj = null;
     private Class<?> mFoldScreenHelperClazz = null;
-    private Class<?> mFoldListenerClass = null;
+    private Class<?> mFoldNotifierClass = null;
     private boolean mInitSuccess = false;
 
-    public static final String CLASS_FOLD_DISPLAY_HELPER_CLASS = "com.belmeno.mgpa.foldscreen.FoldScreenHelper";
-    public static final String CLASS_ON_FOLD_CHANGE_LISTENER = "com.belmeno.mgpa.foldscreen.OnFoldChangeNotifier";
+    public static final String CLASS_FOLD_SCREEN_HELPER = "com.belmeno.mgpa.foldscreen.FoldScreenHelper";
+    public static final String CLASS_ON_FOLD_CHANGE_NOTIFIER = "com.belmeno.mgpa.foldscreen.OnFoldChangeNotifier";
 
     private static final String METHOD_NAME_GET_INSTANCE = "getInstance";
     public static final String METHOD_NAME_GET_FOLD_STATUS = "getFoldStatus";
-    public static final String METHOD_NAME_IS_FOLD_DEVICES = "isFoldDevice";
+    public static final String METHOD_NAME_IS_FOLD_DEVICE = "isFoldDevice";
     private static final String METHOD_NAME_INIT = "init";
     public static final String METHOD_NAME_REGISTER_FOLD_CHANGE_LISTENER = "registerFoldChangeListener";
 
-    /**
-     * Despite the constant's name, this targets onActivityStart.
-     */
-    public static final String METHOD_NAME_ON_ACTIVITY_CREATE = "onActivityStart";
+    public static final String METHOD_NAME_ON_ACTIVITY_START = "onActivityStart";
     public static final String METHOD_NAME_ON_ACTIVITY_CONFIGURATION_CHANGE = "onActivityConfigurationChange";
     public static final String METHOD_NAME_ON_ACTIVITY_STOP = "onActivityStop";
     private FoldScreenHelperProxy(){
         try {
             // Holds the helper's shared INSTANCE, so state set through any invoke call is seen by
             // the others.
-            mFoldScreenHelperObj = Reflect.onClass(CLASS_FOLD_DISPLAY_HELPER_CLASS).call(METHOD_NAME_GET_INSTANCE).get();
-            mFoldListenerClass = Reflect.onClass(CLASS_ON_FOLD_CHANGE_LISTENER).get();
+            mFoldScreenHelperObj = Reflect.onClass(CLASS_FOLD_SCREEN_HELPER).call(METHOD_NAME_GET_INSTANCE).get();
+            mFoldNotifierClass = Reflect.onClass(CLASS_ON_FOLD_CHANGE_NOTIFIER).get();
             // Both the helper and the listener interface must resolve. Otherwise registering a
             // listener could not be adapted.
-            if(mFoldScreenHelperObj != null && mFoldListenerClass != null)
+            if(mFoldScreenHelperObj != null && mFoldNotifierClass != null)
                 mInitSuccess = true;
         } catch (Throwable e){
             LogUtil.error("[FoldScreenHelperProxy] init exception!", e);
@@ -79,8 +76,8 @@ public class FoldScreenHelperProxy {
         try{
             // Adapts the caller's OnFoldChangeListener to the OnFoldChangeNotifier type that
             // registerFoldChangeListener takes.
-            Object obj = Reflect.on(listener).as(mFoldListenerClass);
-            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_REGISTER_FOLD_CHANGE_LISTENER, obj);
+            Object notifier = Reflect.on(listener).as(mFoldNotifierClass);
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_REGISTER_FOLD_CHANGE_LISTENER, notifier);
         } catch (Throwable e){
             LogUtil.error("[FoldScreenHelperProxy] RegisterFoldChangeListener invoke exception!", e);
         }
@@ -93,7 +90,7 @@ public class FoldScreenHelperProxy {
             return result;
         try{
             // On any reflection failure the result stays false.
-            result = Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_IS_FOLD_DEVICES).get();
+            result = Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_IS_FOLD_DEVICE).get();
         } catch (Throwable e){
             LogUtil.error("[FoldScreenHelperProxy] isFoldDevice invoke exception!", e);
         }
@@ -104,9 +101,9 @@ public class FoldScreenHelperProxy {
         if(!mInitSuccess)
             return;
         try{
-            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_ON_ACTIVITY_CREATE, activity);
+            Reflect.on(mFoldScreenHelperObj).call(METHOD_NAME_ON_ACTIVITY_START, activity);
         } catch (Throwable e){
-            LogUtil.error("[FoldScreenHelperProxy] OnActivityCreate invoke exception!", e);
+            LogUtil.error("[FoldScreenHelperProxy] OnActivityStart invoke exception!", e);
         }
     }
 
