@@ -38,7 +38,6 @@ public final class StreamReader {
 
         int size = 0;
         int read;
-        long tmpRead;
         long readStart;
         long copyStart;
 
@@ -56,8 +55,7 @@ public final class StreamReader {
         while (true) {
             readStart = SystemClock.elapsedRealtime();
             read = inputStream.read(chunk, 0, toRead);
-            tmpRead = readTime;
-            readTime = tmpRead + (SystemClock.elapsedRealtime() - readStart);
+            readTime += SystemClock.elapsedRealtime() - readStart;
 
             // End of stream after some bytes returns the partial count. The caller sees -1 on the
             // next call.
@@ -76,8 +74,7 @@ public final class StreamReader {
 
             copyStart = SystemClock.elapsedRealtime();
             directBuffer.put(chunk, 0, read);
-            tmpRead = copyTime;
-            copyTime = tmpRead + (SystemClock.elapsedRealtime() - copyStart);
+            copyTime += SystemClock.elapsedRealtime() - copyStart;
 
             size += read;
 
