@@ -141,15 +141,15 @@ public final class DownloadManager implements ITkdDownloader {
     @Override
     public List<DownloadTaskInfo> getAllDownloadList() {
         List<DownloadTask> tasks = taskDb.getAllTasks();
-        List<DownloadTaskInfo> converTasks = new ArrayList<>();
+        List<DownloadTaskInfo> taskInfos = new ArrayList<>();
 
         if (tasks != null) {
             for (DownloadTask task : tasks) {
-                converTasks.add(infoConverter.toTaskInfo(task));
+                taskInfos.add(infoConverter.toTaskInfo(task));
             }
         }
 
-        return converTasks;
+        return taskInfos;
     }
 
     @Override
