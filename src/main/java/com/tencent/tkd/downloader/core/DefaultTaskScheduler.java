@@ -5,7 +5,7 @@ import com.tencent.tkd.downloader.DownloadStatus;
 import com.tencent.tkd.downloader.PauseReason;
 import com.tencent.tkd.downloader.db.TaskDatabase;
 import com.tencent.tkd.downloader.service.ServiceHub;
-import com.tencent.tkd.downloader.utils.Logger2;
+import com.tencent.tkd.downloader.utils.Logger;
 
 import java.io.File;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ final class DefaultTaskScheduler implements TaskScheduler {
     private void run(DownloadTask task) {
         DownloadRunner runner = runners.get(task.id);
         if (runner != null && !runner.ended) {
-            Logger2.debug("TKD_DOWN::Scheduler", "RUN ALREADY_RUNNING task = [" + task + "]");
+            Logger.debug("TKD_DOWN::Scheduler", "RUN ALREADY_RUNNING task = [" + task + "]");
             return;
         }
         runner = new DownloadRunner(task, this);

@@ -2,7 +2,7 @@ package com.tencent.tkd.downloader.core;
 
 import android.os.SystemClock;
 
-import com.tencent.tkd.downloader.utils.Logger2;
+import com.tencent.tkd.downloader.utils.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -120,7 +120,7 @@ final class DownloadConnConfigurator implements ConnConfigurator {
             connTimeout = Math.min(Math.max(10 * 1000, curConnTimeout), 30 * 1000);
             readTimeout = curReadTimeout;
 
-            Logger2.debug("TKD_DOWN::Configurator",
+            Logger.debug("TKD_DOWN::Configurator",
                     "[UPDATE_CONFIGURATOR] usedTime=[" + usedTime + "]"
                             + ",speed=[" + speed + "]"
                             + ",conn_time=[" + connectTime + "]"
@@ -136,7 +136,7 @@ final class DownloadConnConfigurator implements ConnConfigurator {
             startTime = 0L;
             connectTime = 0;
         } else {
-            Logger2.debug("TKD_DOWN::Configurator", "[IGNORE_START_EVALUATE]");
+            Logger.debug("TKD_DOWN::Configurator", "[IGNORE_START_EVALUATE]");
         }
 
         // Compares the count before nextRetryInterval increments it.

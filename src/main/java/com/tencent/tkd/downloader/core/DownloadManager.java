@@ -14,7 +14,7 @@ import com.tencent.tkd.downloader.service.ServiceHub;
 import com.tencent.tkd.downloader.db.TaskDatabase;
 import com.tencent.tkd.downloader.db.TaskDatabaseFactory;
 import com.tencent.tkd.downloader.network.NetworkType;
-import com.tencent.tkd.downloader.utils.Logger2;
+import com.tencent.tkd.downloader.utils.Logger;
 import com.tencent.tkd.downloader.utils.UrlUtils;
 
 import java.util.ArrayList;
@@ -50,13 +50,13 @@ public final class DownloadManager implements ITkdDownloader {
 
         if (TextUtils.isEmpty(url)) {
             errCode = -10024;
-            Logger2.error("TKD_DOWN::Manager", "START_DOWNLOAD ERR code=[" + errCode + "]");
+            Logger.error("TKD_DOWN::Manager", "START_DOWNLOAD ERR code=[" + errCode + "]");
         } else if (!UrlUtils.isHttpUrl(url) && !UrlUtils.isHttpsUrl(url)) {
             errCode = -10025;
-            Logger2.error("TKD_DOWN::Manager", "START_DOWNLOAD ERR code=[" + errCode + "]");
+            Logger.error("TKD_DOWN::Manager", "START_DOWNLOAD ERR code=[" + errCode + "]");
         } else if (serviceHub.getNetworkMonitor().getNetworkType() == NetworkType.NO_NETWORK) {
             errCode = -10027;
-            Logger2.error("TKD_DOWN::Manager", "START_DOWNLOAD ERR code=[" + errCode + "]");
+            Logger.error("TKD_DOWN::Manager", "START_DOWNLOAD ERR code=[" + errCode + "]");
         }
 
         return errCode;
@@ -70,16 +70,16 @@ public final class DownloadManager implements ITkdDownloader {
         scheduler.post(new Runnable() {
             @Override
             public void run() {
-                Logger2.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD downloadInfo = [" + info + "]");
+                Logger.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD downloadInfo = [" + info + "]");
 
                 // Tasks are matched by url alone. If one exists, the rest of info is not applied
                 // to it.
                 final DownloadTask task = taskDb.findTask(info.url);
-                Logger2.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD find_task = [" + (task == null ? "IS_NULL" : task) + "]");
+                Logger.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD find_task = [" + (task == null ? "IS_NULL" : task) + "]");
 
                 if (task == null) { // 如果是插入
                     DownloadTask newTask = taskDb.createTask(info);
-                    Logger2.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD START new_task = [" + newTask + "]");
+                    Logger.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD START new_task = [" + newTask + "]");
 
                     scheduler.start(newTask);
                 } else {
@@ -94,17 +94,17 @@ public final class DownloadManager implements ITkdDownloader {
                             // A completed task whose file is gone is downloaded again. One whose
                             // file still exists is left as is.
                             scheduler.restart(task);
-                            Logger2.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD RESTART task = [" + task + "]");
+                            Logger.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD RESTART task = [" + task + "]");
                         } else {
                             // 文件存在不用管
-                            Logger2.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD ALREADY_FIN task = [" + task + "]");
+                            Logger.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD ALREADY_FIN task = [" + task + "]");
                         }
                     } else if (status == DownloadStatus.CREATE
                             || status == DownloadStatus.PROGRESS
                             || status == DownloadStatus.START) { // 已经在执行 start 的不用重复操作
-                        Logger2.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD DO_NOTHING task = [" + task + "]");
+                        Logger.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD DO_NOTHING task = [" + task + "]");
                     } else { // 不是则将该下载重启
-                        Logger2.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD RESUME task = [" + task + "]");
+                        Logger.debug("TKD_DOWN::Manager", "DO_START_DOWNLOAD RESUME task = [" + task + "]");
                         scheduler.resume(task);
                     }
                 }
@@ -114,13 +114,13 @@ public final class DownloadManager implements ITkdDownloader {
 
     @Override
     public void addDownloadListener(DownloadListener listener) {
-        Logger2.debug("TKD_DOWN::Manager", "ADD_LISTENER called with: listener = [" + listener + "]");
+        Logger.debug("TKD_DOWN::Manager", "ADD_LISTENER called with: listener = [" + listener + "]");
         serviceHub.getListenerManager().addListener(listener);
     }
 
     @Override
     public void deleteDownload(final String url) {
-        Logger2.debug("TKD_DOWN::Manager", "DELETE_DOWNLOAD called with: url = [" + url + "]");
+        Logger.debug("TKD_DOWN::Manager", "DELETE_DOWNLOAD called with: url = [" + url + "]");
         // An empty url is ignored without any log or error.
         if (!TextUtils.isEmpty(url)) {
             scheduler.post(new Runnable() {
@@ -128,10 +128,10 @@ public final class DownloadManager implements ITkdDownloader {
                 public void run() {
                     DownloadTask task = taskDb.findTask(url);
                     if (task != null) {
-                        Logger2.debug("TKD_DOWN::Manager", "DELETE_DOWNLOAD find_task = [" + task + "]");
+                        Logger.debug("TKD_DOWN::Manager", "DELETE_DOWNLOAD find_task = [" + task + "]");
                         scheduler.delete(task);
                     } else {
-                        Logger2.warn("TKD_DOWN::Manager", "DELETE_DOWNLOAD NO_TASK url= [" + url + "]");
+                        Logger.warn("TKD_DOWN::Manager", "DELETE_DOWNLOAD NO_TASK url= [" + url + "]");
                     }
                 }
             });
@@ -170,7 +170,7 @@ public final class DownloadManager implements ITkdDownloader {
 
     @Override
     public void pauseDownload(final String url) {
-        Logger2.debug("TKD_DOWN::Manager", "PAUSE_DOWNLOAD called with: url = [" + url + "]");
+        Logger.debug("TKD_DOWN::Manager", "PAUSE_DOWNLOAD called with: url = [" + url + "]");
         // An empty url is ignored. Pausing is recorded as MANUAL.
         if (!TextUtils.isEmpty(url)) {
             scheduler.post(new Runnable() {
@@ -178,10 +178,10 @@ public final class DownloadManager implements ITkdDownloader {
                 public void run() {
                     DownloadTask task = taskDb.findTask(url);
                     if (task != null) {
-                        Logger2.debug("TKD_DOWN::Manager", "PAUSE_DOWNLOAD find_task = [" + task + "]");
+                        Logger.debug("TKD_DOWN::Manager", "PAUSE_DOWNLOAD find_task = [" + task + "]");
                         scheduler.pause(task, PauseReason.MANUAL);
                     } else {
-                        Logger2.warn("TKD_DOWN::Manager", "PAUSE_DOWNLOAD NO_TASK url= [" + url + "]");
+                        Logger.warn("TKD_DOWN::Manager", "PAUSE_DOWNLOAD NO_TASK url= [" + url + "]");
                     }
                 }
             });
@@ -190,19 +190,19 @@ public final class DownloadManager implements ITkdDownloader {
 
     @Override
     public void removeDownloadListener(DownloadListener listener) {
-        Logger2.debug("TKD_DOWN::Manager", "REMOVE_LISTENER called with: listener = [" + listener + "]");
+        Logger.debug("TKD_DOWN::Manager", "REMOVE_LISTENER called with: listener = [" + listener + "]");
         serviceHub.getListenerManager().removeListener(listener);
     }
 
     @Override
     public int startDownload(DownloadInfo downloadInfo) {
-        Logger2.debug("TKD_DOWN::Manager", "START_DOWNLOAD called with: downloadInfo = [" + downloadInfo + "]");
+        Logger.debug("TKD_DOWN::Manager", "START_DOWNLOAD called with: downloadInfo = [" + downloadInfo + "]");
 
         int errCode = 0;
         // A null DownloadInfo gives -10026 before any url checks.
         if (downloadInfo == null) {
             errCode = -10026;
-            Logger2.error("TKD_DOWN::Manager", "START_DOWNLOAD ERR code=[" + errCode + "]");
+            Logger.error("TKD_DOWN::Manager", "START_DOWNLOAD ERR code=[" + errCode + "]");
         } else {
             errCode = validateStart(downloadInfo.url);
             if (errCode == 0) {
@@ -215,7 +215,7 @@ public final class DownloadManager implements ITkdDownloader {
 
     @Override
     public int startDownload(final String url) {
-        Logger2.debug("TKD_DOWN::Manager", "START_DOWNLOAD called with: url = [" + url + "]");
+        Logger.debug("TKD_DOWN::Manager", "START_DOWNLOAD called with: url = [" + url + "]");
 
         int errCode = validateStart(url);
         if (errCode == 0) {

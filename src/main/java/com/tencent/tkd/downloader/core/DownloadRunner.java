@@ -8,7 +8,7 @@ import com.tencent.tkd.downloader.DownloadStatus;
 import com.tencent.tkd.downloader.PauseReason;
 import com.tencent.tkd.downloader.io.ChannelWriter;
 import com.tencent.tkd.downloader.segment.Segment;
-import com.tencent.tkd.downloader.utils.Logger2;
+import com.tencent.tkd.downloader.utils.Logger;
 
 import java.io.EOFException;
 import java.io.File;
@@ -70,7 +70,7 @@ final class DownloadRunner extends Thread {
             try {
                 complete = fetch(configurator);
             } catch (IOException e) {
-                Logger2.warn(TAG, "FETCH ERR task = [" + task + "], e = [" + e + "]");
+                Logger.warn(TAG, "FETCH ERR task = [" + task + "], e = [" + e + "]");
                 if (cancelReason != null) {
                     break;
                 }

@@ -1,7 +1,7 @@
 package com.tencent.tkd.downloader.io;
 
 import com.tencent.tkd.downloader.segment.Segment;
-import com.tencent.tkd.downloader.utils.Logger2;
+import com.tencent.tkd.downloader.utils.Logger;
 
 import java.io.Closeable;
 import java.io.File;
@@ -53,7 +53,7 @@ public final class ChannelWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        Logger2.debug("TKD_DOWN::Writer", "CLOSE read_ms=[" + reader.readTime + "], copy_ms=[" + reader.copyTime
+        Logger.debug("TKD_DOWN::Writer", "CLOSE read_ms=[" + reader.readTime + "], copy_ms=[" + reader.copyTime
                 + "], total_ms=[" + reader.totalTime + "]");
         channel.close();
     }

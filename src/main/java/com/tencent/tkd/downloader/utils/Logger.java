@@ -2,8 +2,8 @@ package com.tencent.tkd.downloader.utils;
 
 import android.util.Log;
 
-public final class Logger2 {
-    private Logger2() {
+public final class Logger {
+    private Logger() {
     }
 
     public static void debug(String tag, String msg) {
