@@ -27,11 +27,11 @@ public class VendorStrategyInfo {
     /**
      * The list is created on first add; duplicates are kept.
      */
-    public void addFunc(VendorStrategy fid) {
+    public void addFunc(VendorStrategy func) {
         if (this.funcs == null) {
             this.funcs = new ArrayList<VendorStrategy>();
         }
-        this.funcs.add(fid);
+        this.funcs.add(func);
     }
 
     /**

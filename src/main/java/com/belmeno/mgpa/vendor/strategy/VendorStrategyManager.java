@@ -9,11 +9,11 @@ import com.belmeno.mgpa.vendor.utils.LogUtil;
 import org.json.JSONObject;
 
 /**
- * Process-wide holder of the vendor strategy parsed from JSON, reached through getInstance;
- * parseStrategy carries the vendor id despite its name.
+ * Process-wide holder of the vendor id and of the vendor strategy parsed from JSON, reached
+ * through getInstance.
  */
 public class VendorStrategyManager {
-    public String parseStrategy = null;
+    public String vendorId = null;
     public VendorStrategyInfo strategy = null;
     private static volatile VendorStrategyManager instance = null;
 
@@ -37,11 +37,11 @@ public class VendorStrategyManager {
     }
 
     public String getVendorId() {
-        return parseStrategy;
+        return vendorId;
     }
 
     public void setVendorId(String id) {
-        this.parseStrategy = id;
+        this.vendorId = id;
     }
 
     /**
@@ -136,8 +136,8 @@ public class VendorStrategyManager {
             String[] scenes = sceneStr.split(",");
             for (String s : scenes) {
                 try {
-                    int fint = Integer.parseInt(s);
-                    info.addScene(fint);
+                    int sceneId = Integer.parseInt(s);
+                    info.addScene(sceneId);
                 } catch (Exception ignored) { }
             }
         }
@@ -157,9 +157,9 @@ public class VendorStrategyManager {
     /**
      * False until a parse has added at least one recognised function.
      */
-    public boolean supportsFunc(VendorStrategy strategy1) {
+    public boolean supportsFunc(VendorStrategy func) {
         if (strategy != null && this.strategy.funcs != null) {
-            return this.strategy.funcs.contains(strategy1);
+            return this.strategy.funcs.contains(func);
         } else {
             return false;
         }
