@@ -289,12 +289,12 @@ public class HuaweiBridge extends VendorBridgeBase {
     NETSERVERIP("NetServerIP", GameKey.SERVER_IP, HuaweiDataCategory.GAME_NET_DATA);
 
     private final String keyName;
-    private final GameKey pgameKey;
+    private final GameKey gameKey;
     private final HuaweiDataCategory category;
 
-    HuaweiDataKey(String keyName, GameKey pgameKey, HuaweiDataCategory category) {
+    HuaweiDataKey(String keyName, GameKey gameKey, HuaweiDataCategory category) {
       this.keyName = keyName;
-      this.pgameKey = pgameKey;
+      this.gameKey = gameKey;
       this.category = category;
     }
 
@@ -312,7 +312,7 @@ public class HuaweiBridge extends VendorBridgeBase {
      */
     public static String getNameByKey(int keyValue) {
       for (HuaweiDataKey key : HuaweiDataKey.values()) {
-        if (key.getPgameKey() != null && key.getPgameKey().getKey() == keyValue) {
+        if (key.getGameKey() != null && key.getGameKey().getKey() == keyValue) {
           return key.getKeyName();
         }
       }
@@ -336,15 +336,15 @@ public class HuaweiBridge extends VendorBridgeBase {
 
     public static HuaweiDataCategory getCategoryByKey(int keyValue) {
       for (HuaweiDataKey key : HuaweiDataKey.values()) {
-        if (key.getPgameKey() != null && key.getPgameKey().getKey() == keyValue) {
+        if (key.getGameKey() != null && key.getGameKey().getKey() == keyValue) {
           return key.getCategory();
         }
       }
       return HuaweiDataCategory.NO_DEFINITION;
     }
 
-    public GameKey getPgameKey() {
-      return pgameKey;
+    public GameKey getGameKey() {
+      return gameKey;
     }
 
     public String getKeyName() {
