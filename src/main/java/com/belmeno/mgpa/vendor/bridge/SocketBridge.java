@@ -35,21 +35,21 @@ public class SocketBridge extends VendorBridgeBase {
   public void handleSocketMessage(String content) {
     try {
       LogUtil.debug("local socket type: %s, receive content: %s", getBridgeType().getName(), content);
-      JSONObject jsa = new JSONObject(content);
-      if (jsa.has("IsSupport")) {
+      JSONObject jsonObject = new JSONObject(content);
+      if (jsonObject.has("IsSupport")) {
         listener.onUpdatePhoneInfo(VendorKey.STRATEGY_SUPPORT, content);
-      } else if (jsa.has(VendorKey.FREQUENCY_LEVEL.getKeyStr())) {
-        content = jsa.getString(VendorKey.FREQUENCY_LEVEL.getKeyStr());
+      } else if (jsonObject.has(VendorKey.FREQUENCY_LEVEL.getKeyStr())) {
+        content = jsonObject.getString(VendorKey.FREQUENCY_LEVEL.getKeyStr());
         listener.onUpdatePhoneInfo(VendorKey.TEMPERATURE_LEVEL, content);
       } else {
-        Iterator<String> it = jsa.keys();
+        Iterator<String> it = jsonObject.keys();
         while (it.hasNext()) {
           String key = it.next();
           VendorKey vendorKey = VendorKey.getVendorKey(key);
           if (vendorKey != VendorKey.UNKNOWN) {
-            listener.onUpdatePhoneInfo(vendorKey, jsa.getString(key));
+            listener.onUpdatePhoneInfo(vendorKey, jsonObject.getString(key));
           } else {
-            listener.onUpdatePhoneInfo(key, jsa.getString(key));
+            listener.onUpdatePhoneInfo(key, jsonObject.getString(key));
           }
         }
       }
