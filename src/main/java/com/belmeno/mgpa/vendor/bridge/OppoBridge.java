@@ -57,8 +57,8 @@ public class OppoBridge extends VendorBridgeBase {
         LogUtil.debug("oppo sdk should register callback timely after bind success, the app's certify will be done.");
         sdk.registerNotifier(new GameNotifier() {
             @Override
-            public void onNotify(String gamescene) {
-                handleCallback(gamescene);
+            public void onNotify(String data) {
+                handleCallback(data);
             }
         });
     }
