@@ -27,14 +27,14 @@ public class OIfaceServiceClient extends GameService {
     private boolean bindOiface() {
         boolean connected;
         try {
-            Class ServiceManager = Class.forName("android.os.ServiceManager");
-            Method Get = ServiceManager.getDeclaredMethod("checkService", new Class[]{String.class});
-            Get.setAccessible(true);
+            Class serviceManager = Class.forName("android.os.ServiceManager");
+            Method checkService = serviceManager.getDeclaredMethod("checkService", new Class[]{String.class});
+            checkService.setAccessible(true);
             // When no service is registered under this name, checkService returns a null binder
             // instead of throwing. asInterface then yields null, and registerCallback returns
             // false, so bind still ends in onServiceUnavailable.
-            IBinder sBinder = (IBinder) Get.invoke(null, new Object[]{"oiface"});
-            oifaceService = IOIfaceService.Stub.asInterface(sBinder);
+            IBinder binder = (IBinder) checkService.invoke(null, new Object[]{"oiface"});
+            oifaceService = IOIfaceService.Stub.asInterface(binder);
             connected = true;
         } catch (Exception e) {
             Log.e(LOG_TAG, "can't find oiface service");

@@ -52,9 +52,9 @@ public class OSUtil {
         // Any reflection failure, or a null result, gives defaultValue.
         String result = null;
         try {
-            Class sysprop_cls = Class.forName("android.os.SystemProperties");
-            Method get = sysprop_cls.getMethod("get", new Class[]{String.class, String.class});
-            result = (String) get.invoke(sysprop_cls, new Object[]{key, defaultValue});
+            Class systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", new Class[]{String.class, String.class});
+            result = (String) get.invoke(systemProperties, new Object[]{key, defaultValue});
         } catch (Exception e) {
             LogUtil.debug("get system property invoke error: %s", key);
         }
