@@ -119,22 +119,22 @@ public class TgpaBinderV1Bridge extends VendorBridgeBase {
     /**
      * The default interface for obtaining data.
      *
-     * @param data The type.
+     * @param key  The key.
      * @param flag The flag(Optional parameter).
      * @return The system data.
      */
     @Override
-    public String getSystemData(VendorKey data, String flag) {
+    public String getSystemData(VendorKey key, String flag) {
         // Null is returned while the bridge is unsupported.
         String result = null;
         if (supported) {
-            switch (data) {
+            switch (key) {
                 // Strategy support has its own SDK call instead of the generic key lookup.
                 case STRATEGY_SUPPORT:
                     result = manager.getSupportStrategy();
                     break;
                 default:
-                    result = manager.getSystemData(data.getKey(), flag);
+                    result = manager.getSystemData(key.getKey(), flag);
                     break;
             }
         }

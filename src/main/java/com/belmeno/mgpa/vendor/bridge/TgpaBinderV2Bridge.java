@@ -119,22 +119,22 @@ public class TgpaBinderV2Bridge extends VendorBridgeBase {
     /**
      * The default interface for obtaining data.
      *
-     * @param data The type.
+     * @param key  The key.
      * @param flag The flag(Optional parameter).
      * @return The system data.
      */
     @Override
-    public String getSystemData(VendorKey data, String flag) {
+    public String getSystemData(VendorKey key, String flag) {
         // Stays null when the bridge is not supported.
         String result = null;
         if (supported) {
-            switch (data) {
+            switch (key) {
                 // Strategy support uses a dedicated SDK call, not the generic key lookup.
                 case STRATEGY_SUPPORT:
                     result = manager.getSupportStrategy();
                     break;
                 default:
-                    result = manager.getSystemData(data.getKey(), flag);
+                    result = manager.getSystemData(key.getKey(), flag);
                     break;
             }
         }
