@@ -44,7 +44,7 @@ public class TgpaBinderV1Bridge extends VendorBridgeBase {
                 case "low_battery":
                     // The value is not forwarded; every low_battery event is reported as the fixed
                     // signal "1".
-                    listener.onUpdatePhoneInfo(VendorKey.FREQUENCY_SIGNAL, String.valueOf(1));
+                    listener.onUpdatePhoneInfo(VendorKey.FREQUENCY_SIGNAL, "1");
                     break;
                 // input and display events are only logged and never reach the listener.
                 case "input":

@@ -47,7 +47,7 @@ public class TgpaBinderV2Bridge extends VendorBridgeBase {
                 case "low_battery":
                     // The callback value is ignored; low_battery always reports the fixed signal
                     // "1".
-                    listener.onUpdatePhoneInfo(VendorKey.FREQUENCY_SIGNAL, String.valueOf(1));
+                    listener.onUpdatePhoneInfo(VendorKey.FREQUENCY_SIGNAL, "1");
                     break;
                 // input and display are logged only and not passed to the listener.
                 case "input":
