@@ -17,11 +17,11 @@ import java.util.TimerTask;
  * This bridging class uses a binder callback channel.
  */
 public class TgpaBinderV2Bridge extends VendorBridgeBase {
+    private final TGPAManager manager = new TGPAManager();
     /**
      * Stays false until isAvailable sees state 0 and is never reset. Until then updates are
      * dropped and queries return null.
      */
-    private final TGPAManager manager = new TGPAManager();
     private boolean supported = false;
 
     private void registerCallback() {
