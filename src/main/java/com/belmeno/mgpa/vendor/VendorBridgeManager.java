@@ -408,11 +408,11 @@ public class VendorBridgeManager {
         }
     }
 
-    public static void updateGameInfoToSSP(HashMap<Integer, String> gameInfoDateMap) {
+    public static void updateGameInfoToSSP(HashMap<Integer, String> gameInfoMap) {
         // Same rule as the other map overload: an empty map is a no-op and a null map throws.
-        if (gameInfoDateMap.size() > 0) {
+        if (gameInfoMap.size() > 0) {
             if (getAvailableVendorBridgeAdapter() != null) {
-                getAvailableVendorBridgeAdapter().updateGameInfoToSSP(gameInfoDateMap);
+                getAvailableVendorBridgeAdapter().updateGameInfoToSSP(gameInfoMap);
             } else {
                 LogUtil.debug("no vendor bridge is available!");
             }
