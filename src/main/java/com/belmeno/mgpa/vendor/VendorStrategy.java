@@ -30,8 +30,7 @@ public enum VendorStrategy {
      * This is a linear scan over every constant, so -1 gives NOT_FOUND.
      */
     public static VendorStrategy getStrategy(int strategy) {
-        VendorStrategy[] strategies = values();
-        for (VendorStrategy item : strategies) {
+        for (VendorStrategy item : values()) {
             if (item.getStrategy() == strategy) {
                 return item;
             }
