@@ -141,16 +141,16 @@ public class XiaomiBridge extends VendorBridgeBase {
     /**
      * The default interface for obtaining data.
      *
-     * @param type The type.
+     * @param key  The key.
      * @param flag The flag(Optional parameter).
      * @return The system data.
      */
     @Override
-    public String getSystemData(VendorKey type, String flag) {
+    public String getSystemData(VendorKey key, String flag) {
         // Unlike updates, queries are not gated on supported and reach GameBoosterManager even
         // before isAvailable has run.
         String result;
-        switch (type) {
+        switch (key) {
             case UNIQUE_ID:
                 result = getUniqueId();
                 break;
@@ -163,7 +163,7 @@ public class XiaomiBridge extends VendorBridgeBase {
                 result = getSharedGameData(flag);
                 break;
             default:
-                result = GameBoosterManager.getPlatformShareGameData(type.getKey(), flag);
+                result = GameBoosterManager.getPlatformShareGameData(key.getKey(), flag);
                 break;
         }
         return result;
