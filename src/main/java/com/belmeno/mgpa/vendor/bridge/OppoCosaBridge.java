@@ -4,7 +4,7 @@ import com.belmeno.mgpa.vendor.VendorBridgeType;
 import com.belmeno.mgpa.vendor.VendorErrCode;
 import com.belmeno.mgpa.vendor.VendorKey;
 import com.belmeno.mgpa.vendor.gamemanager.GameNotifier;
-import com.belmeno.mgpa.vendor.gamemanager.GameManager2;
+import com.belmeno.mgpa.vendor.gamemanager.GameManager;
 import com.belmeno.mgpa.vendor.gamemanager.ServiceCallback;
 import com.belmeno.mgpa.vendor.gamemanager.ServiceType;
 import com.belmeno.mgpa.vendor.utils.AppUtil;
@@ -16,7 +16,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * Bridge that binds the cosa service through GameManager2 and relays game info both ways. Queries
+ * Bridge that binds the cosa service through GameManager and relays game info both ways. Queries
  * and updates do nothing until isAvailable has succeeded once.
  */
 public class OppoCosaBridge extends VendorBridgeBase {
@@ -27,7 +27,7 @@ public class OppoCosaBridge extends VendorBridgeBase {
      */
     private boolean available = false;
 
-    private final GameManager2 sdk = new GameManager2();
+    private final GameManager sdk = new GameManager();
     private final ServiceCallback bindListener = new ServiceCallback() {
         @Override
         public void onServiceUnavailable() {

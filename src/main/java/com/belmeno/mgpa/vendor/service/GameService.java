@@ -3,7 +3,7 @@ package com.belmeno.mgpa.vendor.service;
 import com.belmeno.mgpa.vendor.gamemanager.GameNotifier;
 
 /**
- * A client of one of the phone maker's game services, as GameManager2 uses it.
+ * A client of one of the phone maker's game services, as GameManager uses it.
  */
 public abstract class GameService {
     public abstract String getVersion();

@@ -11,7 +11,7 @@ import com.belmeno.mgpa.vendor.service.OIfaceServiceClient;
  * Forwards calls to whichever vendor client bound last. Calls pass through only while gameService
  * is set and bindType is not NONE.
  */
-public class GameManager2 {
+public class GameManager {
     private GameService gameService = null;
     private ServiceType bindType = ServiceType.NONE;
 
