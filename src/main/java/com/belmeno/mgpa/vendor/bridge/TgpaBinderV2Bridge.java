@@ -17,11 +17,11 @@ import java.util.TimerTask;
  * This bridging class uses a binder callback channel.
  */
 public class TgpaBinderV2Bridge extends VendorBridgeBase {
+    private final TGPAManager manager = new TGPAManager();
     /**
      * Stays false until isAvailable sees state 0 and is never reset. Until then updates are
      * dropped and queries return null.
      */
-    private final TGPAManager manager = new TGPAManager();
     private boolean supported = false;
 
     private void registerCallback() {
@@ -47,7 +47,7 @@ public class TgpaBinderV2Bridge extends VendorBridgeBase {
                 case "low_battery":
                     // The callback value is ignored; low_battery always reports the fixed signal
                     // "1".
-                    listener.onUpdatePhoneInfo(VendorKey.FREQUENCY_SIGNAL, String.valueOf(1));
+                    listener.onUpdatePhoneInfo(VendorKey.FREQUENCY_SIGNAL, "1");
                     break;
                 // input and display are logged only and not passed to the listener.
                 case "input":
@@ -119,22 +119,22 @@ public class TgpaBinderV2Bridge extends VendorBridgeBase {
     /**
      * The default interface for obtaining data.
      *
-     * @param data The type.
+     * @param key  The key.
      * @param flag The flag(Optional parameter).
      * @return The system data.
      */
     @Override
-    public String getSystemData(VendorKey data, String flag) {
+    public String getSystemData(VendorKey key, String flag) {
         // Stays null when the bridge is not supported.
         String result = null;
         if (supported) {
-            switch (data) {
+            switch (key) {
                 // Strategy support uses a dedicated SDK call, not the generic key lookup.
                 case STRATEGY_SUPPORT:
                     result = manager.getSupportStrategy();
                     break;
                 default:
-                    result = manager.getSystemData(data.getKey(), flag);
+                    result = manager.getSystemData(key.getKey(), flag);
                     break;
             }
         }
