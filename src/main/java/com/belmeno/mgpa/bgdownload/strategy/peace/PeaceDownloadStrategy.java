@@ -37,7 +37,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
      * Set by fetch and cleared by start and resume, so the latest call wins; onDownloadInit uses
      * it to spot a fetch-only run.
      */
-    boolean started = false;
+    boolean fetchOnly = false;
     /**
      * First size seen per file. putIfAbsent keeps it across later progress events.
      */
@@ -173,7 +173,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
     @Override
     public void start() {
         // Cleared so onDownloadInit during a full start does not stop the loader.
-        started = false;
+        fetchOnly = false;
         handler.post(startRunner);
         startPolling();
     }
@@ -186,7 +186,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
 
     @Override
     public void resume() {
-        started = false;
+        fetchOnly = false;
         handler.post(startRunner);
         startPolling();
     }
@@ -195,7 +195,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
     public void fetch() {
         // Set before fetchRunner's startLoad, since onDownloadInit checks it to stop the loader
         // after info arrives; a start or resume called after this clears it.
-        started = true;
+        fetchOnly = true;
         handler.post(fetchRunner);
         startPolling();
     }
@@ -391,9 +391,9 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
         @Override
         public void onDownloadInit(String[] filenames, long[] fileSizes, int initErrorCode) {
             LogUtil.debug("MGPA-AbsDownloadCore[onDownloadInit] filenames: %s fileSize: %s errorCode: %s", Arrays.toString(filenames), Arrays.toString(fileSizes), initErrorCode);
-            // started is true only after fetch, so the loader is stopped once file info arrives.
-            if (started) { // fetch-only run: stop the loader once the info has arrived
-                started = false;
+            // fetchOnly is true only after fetch, so the loader is stopped once file info arrives.
+            if (fetchOnly) { // fetch-only run: stop the loader once the info has arrived
+                fetchOnly = false;
                 loaderActive = false;
                 proxy.stopLoad();
                 PeaceDownloadStrategy.this.stopPolling();
