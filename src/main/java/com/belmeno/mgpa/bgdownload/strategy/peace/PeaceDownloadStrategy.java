@@ -140,7 +140,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
     }
 
     @Override
-    public String queryTask(boolean isWifi) {
+    public String queryTask(boolean isIgnoreInit) {
         return jobInfo.getTaskInfo();
     }
 
