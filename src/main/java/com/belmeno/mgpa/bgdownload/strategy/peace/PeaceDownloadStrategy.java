@@ -69,20 +69,20 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
             if (!PreDownloadService.isOpen()) {
                 LogUtil.d("MGPA-AbsDownloadCore", "[mFetchRunner]: BgPreDownload Service func is not open.");
 
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
-                PeaceDownloadStrategy.this.jobInfo.setEndReason(EndReason.NO_ALLOW);
-                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
+                jobInfo.setEndReason(EndReason.NO_ALLOW);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
                 return;
             }
-            PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
-            notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, PeaceDownloadStrategy.this.jobInfo);
+            jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
+            notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, jobInfo);
             loaderActive = proxy.startLoad();
             // startLoad returns false when the proxy is unavailable or the call throws; either
             // ends the job as DOWNLOAD_ERROR.
             if (!loaderActive) {
-                PeaceDownloadStrategy.this.jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
-                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
+                jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
             }
         }
 
@@ -94,25 +94,25 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
             if (!PreDownloadService.isOpen()) {
                 LogUtil.d("MGPA-AbsDownloadCore", "[mStartRunner]: BgPreDownload Service func is not open.");
 
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
-                PeaceDownloadStrategy.this.jobInfo.setEndReason(EndReason.NO_ALLOW);
-                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
+                jobInfo.setEndReason(EndReason.NO_ALLOW);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
                 return;
             }
 
             // Only a fresh job announces INFO_FETCH_START; a resumed job keeps its current status.
             if (jobInfo.getJobStatus() == PreDownloadJobStatus.JOB_CREATE) {
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
-                notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
+                notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, jobInfo);
             }
             // Avoids a second startLoad when a fetch left the loader running.
             if (!loaderActive) {
                 loaderActive = proxy.startLoad();
             }
             if (!loaderActive) {
-                PeaceDownloadStrategy.this.jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
-                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
+                jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
             }
         }
     };
@@ -125,7 +125,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
             loaderActive = false;
             proxy.stopLoad();
             pauseAll();
-            notifyJobStatus(PeaceDownloadStrategy.this.jobInfo.getJobStatus(), PeaceDownloadStrategy.this.jobInfo);
+            notifyJobStatus(jobInfo.getJobStatus(), jobInfo);
         }
     };
 
@@ -385,7 +385,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
                 jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
             }
             notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
-            PeaceDownloadStrategy.this.stopPolling();
+            stopPolling();
         }
 
         @Override
@@ -396,7 +396,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
                 fetchOnly = false;
                 loaderActive = false;
                 proxy.stopLoad();
-                PeaceDownloadStrategy.this.stopPolling();
+                stopPolling();
             }
             // The job is notified as INFO_FETCH_END even when initErrorCode is non-zero.
             jobInfo = initJob(filenames, fileSizes);
@@ -418,7 +418,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
                 } else {
                     updateProgress(fileName, nowSize, totalSize);
                 }
-                PeaceDownloadStrategy.this.notifyJobStatus(jobInfo.getJobStatus(), jobInfo);
+                notifyJobStatus(jobInfo.getJobStatus(), jobInfo);
             }
         }
 
@@ -443,7 +443,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
             jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
             jobInfo.setEndReason(EndReason.DOWNLOAD_COMPLETE);
             notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
-            PeaceDownloadStrategy.this.stopPolling();
+            stopPolling();
         }
     }
 }
