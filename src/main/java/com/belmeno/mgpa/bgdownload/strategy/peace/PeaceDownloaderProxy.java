@@ -14,7 +14,7 @@ class PeaceDownloaderProxy {
     private static final String PREDOWNLOAD_4TGPA_CLASS_NAME = "com.tencent.tmgp.pubgmhd.PreDownload4TGPA";
 
     private static final String DOWNLOAD_CALLBACK_CLASS_NAME = "com.tencent.tmgp.pubgmhd.PreDownloadCallback";
-    private Object proxyObject = null;
+    private Object loader = null;
     private Class<?> callbackClass;
     /**
      * Set only in init, so availability never changes after construction.
@@ -27,10 +27,10 @@ class PeaceDownloaderProxy {
 
     private void init() {
         try {
-            proxyObject = Reflect.onClass(PREDOWNLOAD_4TGPA_CLASS_NAME)
+            loader = Reflect.onClass(PREDOWNLOAD_4TGPA_CLASS_NAME)
                     .call("getInstance").get();
             callbackClass = Reflect.onClass(DOWNLOAD_CALLBACK_CLASS_NAME).get();
-            available = proxyObject != null && callbackClass != null;
+            available = loader != null && callbackClass != null;
         } catch (Throwable e) {
             LogUtil.error("[checkPeaceDownloader] init exception!", e);
         }
@@ -43,7 +43,7 @@ class PeaceDownloaderProxy {
             return;
         }
         try {
-            Reflect.on(proxyObject).call("onCreate", service);
+            Reflect.on(loader).call("onCreate", service);
         } catch (Throwable throwable) {
             LogUtil.error("[PeaceDownloaderProxy] onCreate invoke exception!", throwable);
         }
@@ -56,7 +56,7 @@ class PeaceDownloaderProxy {
         try {
             // Presents the local callback as the loader's own callback type.
             final Object proxyCallback = Reflect.on(callback).as(callbackClass);
-            Reflect.on(proxyObject).call("setCallback", proxyCallback);
+            Reflect.on(loader).call("setCallback", proxyCallback);
         } catch (Throwable throwable) {
             LogUtil.error("[setCallback] observer invoke exception!", throwable);
         }
@@ -71,7 +71,7 @@ class PeaceDownloaderProxy {
             return;
         }
         try {
-            Reflect.on(proxyObject).call("onDestroy");
+            Reflect.on(loader).call("onDestroy");
         } catch (Throwable throwable) {
             LogUtil.error("[PeaceDownloaderProxy] onDestroy invoke exception!", throwable);
         }
@@ -85,7 +85,7 @@ class PeaceDownloaderProxy {
             return false;
         }
         try {
-            return Reflect.on(proxyObject).call("startLoad").get();
+            return Reflect.on(loader).call("startLoad").get();
         } catch (Throwable throwable) {
             LogUtil.error("[PeaceDownloaderProxy] startLoad invoke exception!", throwable);
         }
@@ -98,7 +98,7 @@ class PeaceDownloaderProxy {
             return;
         }
         try {
-            Reflect.on(proxyObject).call("stopLoad");
+            Reflect.on(loader).call("stopLoad");
         } catch (Throwable throwable) {
             LogUtil.error("[PeaceDownloaderProxy] stopLoad invoke exception!", throwable);
         }
@@ -113,7 +113,7 @@ class PeaceDownloaderProxy {
             return;
         }
         try {
-            Reflect.on(proxyObject).call("tick");
+            Reflect.on(loader).call("tick");
         } catch (Throwable throwable) {
             LogUtil.error("[pollCallback] observer invoke exception!", throwable);
         }
