@@ -124,7 +124,7 @@ public class CrashSightProxy {
     private static boolean isAvailable() {
         if (!initialized) {
             try {
-                crashReportClass = (Class<?>) Reflect.onClass("com.uqm.crashsight.crashreport.CrashReport").get();
+                crashReportClass = Reflect.onClass("com.uqm.crashsight.crashreport.CrashReport").get();
                 if (crashReportClass != null) {
                     initialized = true;
                 } else {
