@@ -3,6 +3,7 @@ package com.belmeno.mgpa.bgdownload.report;
 import android.app.Application;
 import android.content.Context;
 
+import com.belmeno.mgpa.bgdownload.data.ReportData;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 import com.belmeno.mgpa.toolkit.util.Reflect;
 import com.belmeno.mgpa.toolkit.util.StringUtil;
@@ -58,7 +59,7 @@ public class CrashSightProxy {
             return;
         }
         HashMap<String, String> newTags = new HashMap<>();
-        com.belmeno.mgpa.bgdownload.data.ReportData.fillUserData(newTags);
+        ReportData.fillUserData(newTags);
 
         for (String key : newTags.keySet()) {
             putUserData(context, key, newTags.get(key));
