@@ -47,7 +47,7 @@ public class GameSourceProvider implements PreloadApi {
                 return "none";
             }
 
-            cursor = client.query(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?query=list").buildUpon().appendQueryParameter("md5", md5).build(), (String[]) null, (String) null, (String[]) null, (String) null);
+            cursor = client.query(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?query=list").buildUpon().appendQueryParameter("md5", md5).build(), null, null, null, null);
             if (cursor == null) {
                 return "none";
             }
@@ -105,9 +105,9 @@ public class GameSourceProvider implements PreloadApi {
                 client = this.acquireProviderClient();
                 // The finished flag only selects which query parameter the provider receives.
                 if (finished) {
-                    client.delete(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?finished=true"), (String) null, (String[]) null);
+                    client.delete(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?finished=true"), null, null);
                 } else {
-                    client.delete(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?finished=false"), (String) null, (String[]) null);
+                    client.delete(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?finished=false"), null, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -130,7 +130,7 @@ public class GameSourceProvider implements PreloadApi {
                     return false;
                 }
 
-                cursor = client.query(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?query=support"), (String[]) null, (String) null, (String[]) null, (String) null);
+                cursor = client.query(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?query=support"), null, null, null, null);
                 // Only column 0 of the first row is read; an empty cursor leaves supported false,
                 // and any value other than 2 counts as supported.
                 if (cursor != null && cursor.moveToFirst()) {
