@@ -24,7 +24,7 @@ public class GameSourceProvider implements PreloadApi {
         ContentProviderClient client;
         // acquireUnstableContentProviderClient exists only from API 24; null tells callers no
         // provider is reachable.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             client = AppUtil.getAppContext().getContentResolver().acquireUnstableContentProviderClient(Uri.parse("content://com.xiaomi.gamecenter.preload/"));
         } else {
             client = null;
@@ -35,7 +35,7 @@ public class GameSourceProvider implements PreloadApi {
 
     @Override
     public String getFileUri(String md5, String extra) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return "none";
         }
 
@@ -95,7 +95,7 @@ public class GameSourceProvider implements PreloadApi {
     @Override
     public void deleteGameSources(boolean finished) {
         ContentProviderClient client = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // a marker file in the pre-download directory keeps the sources
                 if (FileUtil.isFileExsits(new File(SdkUtil.getPreDownloadDir() + File.separator + "noDeletePD.tmp"))) {
@@ -123,7 +123,7 @@ public class GameSourceProvider implements PreloadApi {
         ContentProviderClient client = null;
         Cursor cursor = null;
         boolean supported = false;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 client = this.acquireProviderClient();
                 if (client == null) {
