@@ -36,12 +36,12 @@ public class PreDownloadUtil {
             return String.format(Locale.ENGLISH, "%dB", (int) size);
         }
         if (size < 1 << 20) {
-            return String.format(Locale.ENGLISH, "%.1fKB", (float) size / (1 << 10));
+            return String.format(Locale.ENGLISH, "%.1fKB", size / (1 << 10));
         }
         if (size < 1 << 30) {
-            return String.format(Locale.ENGLISH, "%.1fMB", (float) size / (1 << 20));
+            return String.format(Locale.ENGLISH, "%.1fMB", size / (1 << 20));
         }
-        return String.format(Locale.ENGLISH, "%.1fGB", (float) size / (1 << 30));
+        return String.format(Locale.ENGLISH, "%.1fGB", size / (1 << 30));
     }
 
     public static String getPreDownloadDir() {
