@@ -24,7 +24,7 @@ public class GameSourceProvider implements PreloadApi {
         ContentProviderClient client;
         // acquireUnstableContentProviderClient exists only from API 24; null tells callers no
         // provider is reachable.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             client = AppUtil.getAppContext().getContentResolver().acquireUnstableContentProviderClient(Uri.parse("content://com.xiaomi.gamecenter.preload/"));
         } else {
             client = null;
@@ -35,7 +35,7 @@ public class GameSourceProvider implements PreloadApi {
 
     @Override
     public String getFileUri(String md5, String extra) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return "none";
         }
 
@@ -47,7 +47,7 @@ public class GameSourceProvider implements PreloadApi {
                 return "none";
             }
 
-            cursor = client.query(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?query=list").buildUpon().appendQueryParameter("md5", md5).build(), (String[]) null, (String) null, (String[]) null, (String) null);
+            cursor = client.query(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?query=list").buildUpon().appendQueryParameter("md5", md5).build(), null, null, null, null);
             if (cursor == null) {
                 return "none";
             }
@@ -95,7 +95,7 @@ public class GameSourceProvider implements PreloadApi {
     @Override
     public void deleteGameSources(boolean finished) {
         ContentProviderClient client = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // a marker file in the pre-download directory keeps the sources
                 if (FileUtil.isFileExsits(new File(SdkUtil.getPreDownloadDir() + File.separator + "noDeletePD.tmp"))) {
@@ -105,9 +105,9 @@ public class GameSourceProvider implements PreloadApi {
                 client = this.acquireProviderClient();
                 // The finished flag only selects which query parameter the provider receives.
                 if (finished) {
-                    client.delete(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?finished=true"), (String) null, (String[]) null);
+                    client.delete(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?finished=true"), null, null);
                 } else {
-                    client.delete(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?finished=false"), (String) null, (String[]) null);
+                    client.delete(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?finished=false"), null, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -123,14 +123,14 @@ public class GameSourceProvider implements PreloadApi {
         ContentProviderClient client = null;
         Cursor cursor = null;
         boolean supported = false;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 client = this.acquireProviderClient();
                 if (client == null) {
                     return false;
                 }
 
-                cursor = client.query(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?query=support"), (String[]) null, (String) null, (String[]) null, (String) null);
+                cursor = client.query(Uri.parse("content://com.xiaomi.gamecenter.preload/game_source?query=support"), null, null, null, null);
                 // Only column 0 of the first row is read; an empty cursor leaves supported false,
                 // and any value other than 2 counts as supported.
                 if (cursor != null && cursor.moveToFirst()) {

@@ -37,7 +37,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
      * Set by fetch and cleared by start and resume, so the latest call wins; onDownloadInit uses
      * it to spot a fetch-only run.
      */
-    boolean started = false;
+    boolean fetchOnly = false;
     /**
      * First size seen per file. putIfAbsent keeps it across later progress events.
      */
@@ -69,20 +69,20 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
             if (!PreDownloadService.isOpen()) {
                 LogUtil.d("MGPA-AbsDownloadCore", "[mFetchRunner]: BgPreDownload Service func is not open.");
 
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
-                PeaceDownloadStrategy.this.jobInfo.setEndReason(EndReason.NO_ALLOW);
-                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
+                jobInfo.setEndReason(EndReason.NO_ALLOW);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
                 return;
             }
-            PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
-            notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, PeaceDownloadStrategy.this.jobInfo);
+            jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
+            notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, jobInfo);
             loaderActive = proxy.startLoad();
             // startLoad returns false when the proxy is unavailable or the call throws; either
             // ends the job as DOWNLOAD_ERROR.
             if (!loaderActive) {
-                PeaceDownloadStrategy.this.jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
-                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
+                jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
             }
         }
 
@@ -94,25 +94,25 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
             if (!PreDownloadService.isOpen()) {
                 LogUtil.d("MGPA-AbsDownloadCore", "[mStartRunner]: BgPreDownload Service func is not open.");
 
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
-                PeaceDownloadStrategy.this.jobInfo.setEndReason(EndReason.NO_ALLOW);
-                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
+                jobInfo.setEndReason(EndReason.NO_ALLOW);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
                 return;
             }
 
             // Only a fresh job announces INFO_FETCH_START; a resumed job keeps its current status.
             if (jobInfo.getJobStatus() == PreDownloadJobStatus.JOB_CREATE) {
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
-                notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setJobStatus(PreDownloadJobStatus.INFO_FETCH_START);
+                notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, jobInfo);
             }
             // Avoids a second startLoad when a fetch left the loader running.
             if (!loaderActive) {
                 loaderActive = proxy.startLoad();
             }
             if (!loaderActive) {
-                PeaceDownloadStrategy.this.jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
-                PeaceDownloadStrategy.this.jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
-                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, PeaceDownloadStrategy.this.jobInfo);
+                jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
+                jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
             }
         }
     };
@@ -125,7 +125,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
             loaderActive = false;
             proxy.stopLoad();
             pauseAll();
-            notifyJobStatus(PeaceDownloadStrategy.this.jobInfo.getJobStatus(), PeaceDownloadStrategy.this.jobInfo);
+            notifyJobStatus(jobInfo.getJobStatus(), jobInfo);
         }
     };
 
@@ -140,7 +140,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
     }
 
     @Override
-    public String queryTask(boolean isWifi) {
+    public String queryTask(boolean isIgnoreInit) {
         return jobInfo.getTaskInfo();
     }
 
@@ -173,7 +173,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
     @Override
     public void start() {
         // Cleared so onDownloadInit during a full start does not stop the loader.
-        started = false;
+        fetchOnly = false;
         handler.post(startRunner);
         startPolling();
     }
@@ -186,7 +186,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
 
     @Override
     public void resume() {
-        started = false;
+        fetchOnly = false;
         handler.post(startRunner);
         startPolling();
     }
@@ -195,7 +195,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
     public void fetch() {
         // Set before fetchRunner's startLoad, since onDownloadInit checks it to stop the loader
         // after info arrives; a start or resume called after this clears it.
-        started = true;
+        fetchOnly = true;
         handler.post(fetchRunner);
         startPolling();
     }
@@ -385,18 +385,18 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
                 jobInfo.setEndReason(EndReason.DOWNLOAD_ERROR);
             }
             notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
-            PeaceDownloadStrategy.this.stopPolling();
+            stopPolling();
         }
 
         @Override
         public void onDownloadInit(String[] filenames, long[] fileSizes, int initErrorCode) {
             LogUtil.debug("MGPA-AbsDownloadCore[onDownloadInit] filenames: %s fileSize: %s errorCode: %s", Arrays.toString(filenames), Arrays.toString(fileSizes), initErrorCode);
-            // started is true only after fetch, so the loader is stopped once file info arrives.
-            if (started) { // fetch-only run: stop the loader once the info has arrived
-                started = false;
+            // fetchOnly is true only after fetch, so the loader is stopped once file info arrives.
+            if (fetchOnly) { // fetch-only run: stop the loader once the info has arrived
+                fetchOnly = false;
                 loaderActive = false;
                 proxy.stopLoad();
-                PeaceDownloadStrategy.this.stopPolling();
+                stopPolling();
             }
             // The job is notified as INFO_FETCH_END even when initErrorCode is non-zero.
             jobInfo = initJob(filenames, fileSizes);
@@ -418,7 +418,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
                 } else {
                     updateProgress(fileName, nowSize, totalSize);
                 }
-                PeaceDownloadStrategy.this.notifyJobStatus(jobInfo.getJobStatus(), jobInfo);
+                notifyJobStatus(jobInfo.getJobStatus(), jobInfo);
             }
         }
 
@@ -443,7 +443,7 @@ public class PeaceDownloadStrategy extends DownloadStrategy implements ServiceLi
             jobInfo.setJobStatus(PreDownloadJobStatus.FOLLOW_END);
             jobInfo.setEndReason(EndReason.DOWNLOAD_COMPLETE);
             notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, jobInfo);
-            PeaceDownloadStrategy.this.stopPolling();
+            stopPolling();
         }
     }
 }
