@@ -1304,8 +1304,8 @@ public class TransceiverManager {
                 try {
                     // Cell ID and signal strength come from the base-station monitor. If reading
                     // them throws, both fields are left out of the report.
-                    String cid = (String) BaseStationManager.getInstance().getBaseStation().get("cid");
-                    String dbm = (String) BaseStationManager.getInstance().getBaseStation().get("dbm");
+                    String cid = BaseStationManager.getInstance().getBaseStation().get("cid");
+                    String dbm = BaseStationManager.getInstance().getBaseStation().get("dbm");
 
                     reportData.put("cid", cid);
                     reportData.put("dbm", dbm);
