@@ -76,7 +76,7 @@ public class PingMonitor {
                 if (callback != null) {
                     JSONObject detail = new JSONObject();
                     detail.put("ip", address);
-                    detail.put("rtt", (double) rtt);
+                    detail.put("rtt", rtt);
                     detail.put("seq", rtts.size());
                     detail.put("extendData", extendData);
                     detail.put("qosState", QosService.getInstance().isQosByIp(ip));
