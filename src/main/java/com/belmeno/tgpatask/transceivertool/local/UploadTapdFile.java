@@ -337,8 +337,7 @@ public class UploadTapdFile implements ILocalTask {
             reportData.put("photoZipCosPath", photoCosInfo.url);
 
             //upload photo file to tapd cos
-            boolean photo_result;
-            if (!(photo_result = tryUploadFiles2Cos(photoZipPath, photoCosInfo))) {
+            if (!tryUploadFiles2Cos(photoZipPath, photoCosInfo)) {
                 Log.e("TGPA", "upload photo zip file to cos try 3 times failed! ple manual upload it, path: " + photoZipPath);
                 return false;
             }
@@ -374,8 +373,7 @@ public class UploadTapdFile implements ILocalTask {
             reportData.put("videoZipCosPath", videoCosInfo.url);
 
             //upload video file to tapd cos
-            boolean video_result;
-            if (!(video_result = tryUploadFiles2Cos(videoZipPath, videoCosInfo))) {
+            if (!tryUploadFiles2Cos(videoZipPath, videoCosInfo)) {
                 Log.e("TGPA", "upload video zip file to cos try 3 times failed! ple manual upload it, path: " + videoZipPath);
                 return false;
             }
@@ -413,8 +411,7 @@ public class UploadTapdFile implements ILocalTask {
             reportData.put("logZipCosPath", logCosInfo.url);
 
             //upload log file to tapd cos
-            boolean result;
-            if (!(result = tryUploadFiles2Cos(logZipPath, logCosInfo))) {
+            if (!tryUploadFiles2Cos(logZipPath, logCosInfo)) {
                 LogUtil.e("TGPA", "upload log zip file to cos try 3 times failed! ple manual upload it, path: " + logZipPath);
                 return new LocalTaskResult(ErrorCode.ERROR_HTTP_UPLOAD_TIMEOUT, "upload log zip file to cos try 3 times failed!");
             }
