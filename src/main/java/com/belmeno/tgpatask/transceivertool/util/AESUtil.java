@@ -29,7 +29,7 @@ public class AESUtil {
 
             byte[] enCodeFormat = secretKey.getEncoded();
             SecretKeySpec seckey = new SecretKeySpec(enCodeFormat, "AES");
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
 
             // The IV is the first 16 bytes of the key
             byte[] ivByte = Arrays.copyOfRange(key, 0, 16);
@@ -56,7 +56,7 @@ public class AESUtil {
 
             byte[] enCodeFormat = secretKey.getEncoded();
             SecretKeySpec seckey = new SecretKeySpec(enCodeFormat, "AES");
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
             byte[] ivByte = Arrays.copyOfRange(key, 0, 16);
             IvParameterSpec iv = new IvParameterSpec(ivByte);
             cipher.init(Cipher.DECRYPT_MODE, seckey, iv);
