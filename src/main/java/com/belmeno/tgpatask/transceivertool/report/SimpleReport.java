@@ -3,6 +3,7 @@ package com.belmeno.tgpatask.transceivertool.report;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.belmeno.tgpatask.BuildConfig;
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.util.AESUtil;
 import com.belmeno.tgpatask.transceivertool.util.HttpUtil;
@@ -70,7 +71,7 @@ public class SimpleReport {
             jsonObj.put("sdk_type", "task");
             jsonObj.put("sdk_tag", "Android");
             jsonObj.put("version_name", "1.3.4.3");
-            jsonObj.put("version_code", String.valueOf(134));
+            jsonObj.put("version_code", String.valueOf(BuildConfig.VERSION_CODE));
             
             String eventDataJsonStr = jsonObj.toString();
             String url = String.format("https://%s/%s",TransceiverManager.getInstance().getBaseConfig().getHost(), "task/report_data");
@@ -143,7 +144,7 @@ public class SimpleReport {
             jsonObj.put("sdk_tag", "Android");
             // These must match ReportBase.sdkVersion when the version changes.
             jsonObj.put("version_name", "1.3.4.3");
-            jsonObj.put("version_code", String.valueOf(134));
+            jsonObj.put("version_code", String.valueOf(BuildConfig.VERSION_CODE));
             
             String eventDataJsonStr = jsonObj.toString();
             String url = String.format("https://%s/%s",TransceiverManager.getInstance().getBaseConfig().getHost(), "task/report_data");
