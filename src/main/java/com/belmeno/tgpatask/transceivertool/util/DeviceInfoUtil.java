@@ -64,8 +64,8 @@ public class DeviceInfoUtil {
             return true;
         }
 
-        String device = ReportBase.getInstance().getModel();
-        if (device != null && (device.contains("sdk") || device.contains("emulator"))) {
+        String model = ReportBase.getInstance().getModel();
+        if (model != null && (model.contains("sdk") || model.contains("emulator"))) {
             return true;
         }
         String manufacturer = Build.MANUFACTURER;
