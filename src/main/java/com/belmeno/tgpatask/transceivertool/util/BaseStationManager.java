@@ -80,7 +80,6 @@ public class BaseStationManager {
 
 
     public Map<String, String> getBaseStation() {
-        TransceiverManager.getInstance().getAppContext();
         Map<String, String> stationInfo = new HashMap<>();
         if(!TransceiverManager.getInstance().getControlConfig().getStationAvailable()){
             LogUtil.e(TAG,"station func has been closed");
